@@ -1,0 +1,21 @@
+package com.valvidex.vpn.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+
+private class TabBarContent(
+    private val tabs: List<Tab>,
+    private val tabState: MutableIntState,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Reading intValue here ties recomposition to the shared state, so any tab change redraws
+        // the bar.
+        val selected = tabState.intValue
+        GloryNavBar(
+            tabs = tabs,
+            selectedIndex = selected,
+            onSelect = { i -> tabState.intValue = i },
+        )
+    }
+}

@@ -1,0 +1,55 @@
+package com.valvidex.vpn.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.valvidex.vpn.data.Prefs
+import com.valvidex.vpn.net.SubClient
+import com.valvidex.vpn.ui.GIcons
+import com.valvidex.vpn.ui.SettingRow
+import com.valvidex.vpn.ui.copyText
+import com.valvidex.vpn.ui.theme.GloryPalette
+
+/**
+ * Draws the subscription client row and the device HWID row. SubClient.options must not be empty,
+ * because the fallback calls first().
+ */
+internal class SettingsScreenRows(
+    private val ctx: Context,
+    private val subClientState: MutableIntState,
+    private val p: GloryPalette,
+    private val dialogState: MutableState<String?>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        val clientIcon: ImageVector = GIcons.cloud
+        // An out-of-range index falls back to the first client option
+        val (_,
+            headerClientDesc) = SubClient.options
+            .getOrElse(subClientState.intValue) { SubClient.options.first() }
+        val headerApplyCb: @Composable () -> Unit = { SettingsScreenRowsDetail(p).Content() }
+        // Tapping the client row sets dialogState to "client". dialogState is fixed for this
+        // object, so the lambda needs no remember keys.
+        val onOpenClient = remember { { dialogState.value = "client" } }
+        SettingRow(
+            clientIcon,
+            "Клиент для подписок",
+            headerClientDesc,
+            trailing = headerApplyCb,
+            onClick = onOpenClient,
+        )
+        val hwidIcon: ImageVector = GIcons.shield
+        // Keyed on ctx only. Prefs.hwid is read when tapped, so the copied value stays current.
+        val onCopyHwid = remember(ctx) { { copyText(ctx, Prefs.hwid) } }
+        SettingRow(
+            hwidIcon,
+            "HWID устройства",
+            Prefs.hwid + " · нажмите, чтобы скопировать",
+            onClick = onCopyHwid,
+        )
+    }
+}

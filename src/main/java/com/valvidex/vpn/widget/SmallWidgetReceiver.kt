@@ -1,0 +1,11 @@
+package com.valvidex.vpn.widget
+
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+
+class SmallWidgetReceiver : GlanceAppWidgetReceiver() {
+    /**
+     * Binds SmallWidget to this receiver, which refresh updates via updateAll.
+     */
+    override val glanceAppWidget: GlanceAppWidget = SmallWidget()
+}

@@ -48,13 +48,13 @@ class GloryApp : Application() {
 
     private fun createChannels() {
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel(CHANNEL_VPN, "VPN-подключение",
                 NotificationManager.IMPORTANCE_LOW).apply {
                 setShowBadge(false)
             },
         )
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel(CHANNEL_NEWS, "Новости и уведомления",
                 NotificationManager.IMPORTANCE_DEFAULT),
         )

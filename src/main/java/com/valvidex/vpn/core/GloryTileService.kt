@@ -23,7 +23,7 @@ class GloryTileService : TileService() {
 
     override fun onClick() {
         super.onClick()
-        if (VpnController.isActive()) {
+        if (VpnController.isActive) {
             VpnController.stop(this)
         } else if (VpnService.prepare(this) == null) {
             VpnController.start(this)
@@ -47,7 +47,7 @@ class GloryTileService : TileService() {
 
     private fun update() {
         val tile = qsTile ?: return
-        tile.state = if (VpnController.isActive()) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+        tile.state = if (VpnController.isActive) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
         tile.label = "Glory VPN"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tile.subtitle = when (VpnController.state.value) {

@@ -36,7 +36,7 @@ object LinkParser {
                 val key = l.removePrefix("##").substringBefore(':').trim().lowercase()
                 val value = l.substringAfter(':', "").trim()
                 if (key == "name" && value.isNotEmpty() && result.isNotEmpty()) {
-                    result[result.lastIndex] = result.last().copy(remarks = value)
+                    result[result.lastIndex] = result.last().copy(name = value)
                 }
                 return@forEach
             }
@@ -54,7 +54,7 @@ object LinkParser {
     fun isLink(text: String): Boolean {
         val t = text.trim().lowercase()
         return t.startsWith("vless://") || t.startsWith("vmess://") || t.startsWith("trojan://") ||
-               t.startsWith("") || t.startsWith("")
+               t.startsWith("ss://") || t.startsWith("olcrtc://")
     }
 
     fun parse(link: String): ServerProfile? = runCatching {
@@ -63,8 +63,8 @@ object LinkParser {
             trimmed.startsWith("vless://", true) -> parseStandard(trimmed, "vless")
             trimmed.startsWith("trojan://", true) -> parseStandard(trimmed, "trojan")
             trimmed.startsWith("vmess://", true) -> parseVmess(trimmed)
-            trimmed.startsWith("", true) -> parseShadowsocks(trimmed)
-            trimmed.startsWith("", true) -> OlcRtc.parse(trimmed)
+            trimmed.startsWith("ss://", true) -> parseShadowsocks(trimmed)
+            trimmed.startsWith("olcrtc://", true) -> OlcRtc.parse(trimmed)
             else -> null
         }
     }.getOrNull()
@@ -76,7 +76,7 @@ object LinkParser {
         val fragment = decode(body.substringAfter('#', ""))
         val noFrag = body.substringBefore('#')
         val query = parseQuery(noFrag.substringAfter('?', ""))
-        val hostPart = noFrag.substringBefore('?').trimEnd(*charArrayOf())
+        val hostPart = noFrag.substringBefore('?').trimEnd(*charArrayOf('/'))
 
         if (!hostPart.contains('@')) return null
         val credential = decode(hostPart.substringBeforeLast('@'))
@@ -91,28 +91,28 @@ object LinkParser {
         }
 
         return ServerProfile(
-            remarks = fragment.ifBlank { "$host:$port" },
-            scheme = scheme,
+            name = fragment.ifBlank { "$host:$port" },
+            protocol = scheme,
             address = host,
             port = port,
-            credential = credential,
+            userId = credential,
             flow = query["flow"].orEmpty(),
             encryption = query["encryption"].orEmpty().ifBlank { "none" },
-            streamNetwork = normalizeNetwork(query["type"]),
-            streamHeaderType = query["headerType"].orEmpty().ifBlank { "none" },
-            wsHost = query["host"].orEmpty(),
+            network = normalizeNetwork(query["type"]),
+            headerType = query["headerType"].orEmpty().ifBlank { "none" },
+            host = query["host"].orEmpty(),
             path = query["path"].orEmpty(),
             serviceName = query["serviceName"].orEmpty(),
             mode = query["mode"].orEmpty(),
-            streamSecurity = security,
-            sni = query[""] ?: query["peer"].orEmpty(),
-            fingerprint = query[""].orEmpty(),
+            security = security,
+            sni = query["sni"] ?: query["peer"].orEmpty(),
+            fingerprint = query["fp"].orEmpty(),
             alpn = query["alpn"].orEmpty(),
-            realityPublicKey = query[""].orEmpty(),
-            realityShortId = query[""].orEmpty(),
-            realitySpiderX = query[""].orEmpty(),
-            allowInsecure = query["allowInsecure"] == "1" || query["insecure"] == "1",
-            shareUri = link
+            publicKey = query["pbk"].orEmpty(),
+            shortId = query["sid"].orEmpty(),
+            spiderX = query["spx"].orEmpty(),
+            insecure = query["allowInsecure"] == "1" || query["insecure"] == "1",
+            link = link
         )
     }
 
@@ -126,23 +126,23 @@ object LinkParser {
         val port = o.optString("port").toIntOrNull() ?: return null
         val tls = o.optString("tls")
         return ServerProfile(
-            remarks = o.optString("").ifBlank { "$address:$port" },
-            scheme = "vmess",
+            name = o.optString("ps").ifBlank { "$address:$port" },
+            protocol = "vmess",
             address = address,
             port = port,
-            credential = o.optString(""),
-            alterId = o.optString("").toIntOrNull() ?: 0,
-            security = o.optString("").ifBlank { "auto" },
-            streamNetwork = normalizeNetwork(o.optString("net")),
-            streamHeaderType = o.optString("type").ifBlank { "none" },
-            wsHost = o.optString("host"),
+            userId = o.optString("id"),
+            alterId = o.optString("aid").toIntOrNull() ?: 0,
+            method = o.optString("scy").ifBlank { "auto" },
+            network = normalizeNetwork(o.optString("net")),
+            headerType = o.optString("type").ifBlank { "none" },
+            host = o.optString("host"),
             path = o.optString("path"),
-            serviceName = if (o.optString("net") == "") o.optString("path") else "",
-            streamSecurity = tls.takeIf { it == "tls" || it == "reality" }.orEmpty().ifBlank { "none" },
-            sni = o.optString(""),
-            fingerprint = o.optString(""),
+            serviceName = if (o.optString("net") == "grpc") o.optString("path") else "",
+            security = tls.takeIf { it == "tls" || it == "reality" }.orEmpty().ifBlank { "none" },
+            sni = o.optString("sni"),
+            fingerprint = o.optString("fp"),
             alpn = o.optString("alpn"),
-            shareUri = link
+            link = link
         )
     }
 
@@ -151,7 +151,7 @@ object LinkParser {
     private fun parseShadowsocks(link: String): ServerProfile? {
         val body = link.substringAfter("://")
         val fragment = decode(body.substringAfter('#', ""))
-        var noFrag = body.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf())
+        var noFrag = body.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf('/'))
 
         if ('@' !in noFrag) {
             noFrag = decodeBase64(noFrag) ?: return null
@@ -172,19 +172,19 @@ object LinkParser {
         val (host, port) = splitHostPort(serverPart) ?: return null
 
         return ServerProfile(
-            remarks = fragment.ifBlank { "$host:$port" },
-            scheme = "shadowsocks",
+            name = fragment.ifBlank { "$host:$port" },
+            protocol = "shadowsocks",
             address = host,
             port = port,
-            credential = password,
-            security = method,
-            shareUri = link
+            userId = password,
+            method = method,
+            link = link
         )
     }
 
     private fun normalizeNetwork(v: String?): String = when (val n = v?.lowercase()) {
         "", null -> "tcp"
-        "http", "splithttp" -> ""
+        "http", "splithttp" -> "xhttp"
         "tcp", "raw" -> "tcp"
         else -> n
     }
@@ -202,12 +202,12 @@ object LinkParser {
         return serverPart.substringBeforeLast(':') to port
     }
 
-    private fun parseQuery(query: String): Map<String, String> = query.split(*charArrayOf())
+    private fun parseQuery(query: String): Map<String, String> = query.split(*charArrayOf('&'))
         .filter { it.contains('=') }
         .associate { it.substringBefore('=') to decode(it.substringAfter('=')) }
 
     private fun decode(value: String): String = runCatching {
-        URLDecoder.decode(value.replace("+", ""), "UTF-8")
+        URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
     }.getOrDefault(value)
 
     fun encode(value: String): String =

@@ -58,7 +58,7 @@ object OlcRtc {
             network = transport,     // транспорт
             host = roomId,           // id комнаты
             path = settings,         // настройки транспорта через &
-            raw = link.trim(),
+            link = link.trim(),
         )
     }
 

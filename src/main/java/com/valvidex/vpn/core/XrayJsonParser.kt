@@ -47,7 +47,7 @@ object XrayJsonParser {
         }
         // The raw link is the hex hash of the config text, so identical JSON always yields the
         // same value.
-        return ServerProfile(name = cfg.optString("remarks").ifBlank { "Сервер ${index + 1}" }, protocol = proxy.optString("protocol"), address = address.ifBlank { "—" }, port = port, rawLink = "json:${Integer.toHexString(cfg.toString().hashCode())}")
+        return ServerProfile(name = cfg.optString("remarks").ifBlank { "Сервер ${index + 1}" }, protocol = proxy.optString("protocol"), address = address.ifBlank { "—" }, port = port, link = "json:${Integer.toHexString(cfg.toString().hashCode())}")
     }
 
     private fun fromConfig(cfg: JSONObject, index: Int): ServerProfile? {
@@ -116,7 +116,7 @@ object XrayJsonParser {
             spiderX = reality.optString("spiderX"), insecure = tls.optBoolean("allowInsecure"))
         // Keep imported VLESS/VMess/Trojan/SS servers shareable even when they arrived as
         // full Xray JSON.
-        return profile.copy(rawLink = toLink(profile))
+        return profile.copy(link = toLink(profile))
     }
 
     fun toLink(p: ServerProfile): String {

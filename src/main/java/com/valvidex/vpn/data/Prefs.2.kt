@@ -273,7 +273,8 @@ object Prefs {
     var perAppList: Set<String> get() = sp.getStringSet("per_app_list", emptySet()) ?: emptySet()
         set(v) = sp.edit().putStringSet("per_app_list", v).apply()
 
-    val serverUrl: String get() = "https://app-server.example"
+    var serverUrl: String get() = str("server_url", "https://app-server.example")
+        set(v) = sp.edit().putString("server_url", v).apply()
 
     var dismissedBanner: Int get() = sp.getInt("dismissed_banner", -1)
         set(v) = sp.edit().putInt("dismissed_banner", v).apply()

@@ -125,7 +125,7 @@ object Repo {
         var body = s.substringAfter("://")
         val qIndex = body.indexOf('?')
         val queryParams = if (qIndex >= 0 && !body.substring(0, qIndex).contains("://")) {
-            body.substring(qIndex + 1).split(*charArrayOf()).mapNotNull { part ->
+            body.substring(qIndex + 1).split(*charArrayOf('&')).mapNotNull { part ->
                 val key = part.substringBefore('=', "")
                 if (key.isEmpty()) null else key.lowercase() to URLDecoder.decode(part.substringAfter('='), "UTF-8")
             }.toMap()
@@ -145,7 +145,7 @@ object Repo {
         var name = queryParams["name"] ?: queryParams["remarks"] ?: ""
         val value = url.trim()
         // Percent-encoded and base64-encoded links both occur.
-        var decoded = if (value.contains("", ignoreCase = true) && "://" !in value) {
+        var decoded = if (value.contains("%3A%2F%2F", ignoreCase = true) && "://" !in value) {
             URLDecoder.decode(value, "UTF-8")
         } else value
         if ("://" !in decoded) {
@@ -182,7 +182,7 @@ object Repo {
     /** Fetches and parses one subscription. Its servers are replaced, not appended. */
     suspend fun updateSubscription(sub: Subscription): Result<Int> = withContext(Dispatchers.IO) {
         runCatching {
-            val r = Http.request(sub.url, headers = com.valvidex.vpn.net.SubClient.headers(), timeout = 15_000)
+            val r = Http.request(sub.url, headers = com.valvidex.vpn.net.SubClient.headers(), timeoutMs = 15_000)
             if (r.code !in 200..299) {
                 throw IllegalStateException("Панель ответила ${r.code}: ${serverMessage(r.body)}")
             }
@@ -196,8 +196,8 @@ object Repo {
             saveSubs(
                 subs.value.map { if (it.id == sub.id) sub.copy(
                     name = title?.takeIf(String::isNotBlank) ?: sub.name,
-                    usedUpload = info["upload"] ?: 0,
-                    usedDownload = info["download"] ?: 0,
+                    upload = info["upload"] ?: 0,
+                    download = info["download"] ?: 0,
                     total = info["total"] ?: 0,
                     expire = info["expire"] ?: 0,
                     updatedAt = System.currentTimeMillis(),
@@ -222,7 +222,7 @@ object Repo {
         val body = when {
             raw.startsWith("http://", true) || raw.startsWith("https://", true) ->
                 // Shorter timeout than the subscription fetch itself.
-                runCatching { Http.request(raw, timeout = 10_000) }.getOrNull()
+                runCatching { Http.request(raw, timeoutMs = 10_000) }.getOrNull()
                     ?.takeIf { it.code in 200..299 }?.body.orEmpty()
             else -> runCatching {
                 String(
@@ -234,7 +234,7 @@ object Repo {
                 )
             }.getOrDefault(raw)
         }
-        return LinkParser.parseMany(body, subId).filter { it.protocol == "" }
+        return LinkParser.parseMany(body, subId).filter { it.protocol == "olcrtc" }
     }
 
     /** Refreshes every subscription. One failure must not stop the rest. */
@@ -273,7 +273,7 @@ object Repo {
                 // A URL line is fetched as a subscription.
                 val r = runCatching {
                     com.valvidex.vpn.net.Http.request(
-                        raw, headers = com.valvidex.vpn.net.SubClient.headers(), timeout = 15_000,
+                        raw, headers = com.valvidex.vpn.net.SubClient.headers(), timeoutMs = 15_000,
                     )
                 }.getOrNull()
                 if (r != null && r.code in 200..299) {
@@ -298,7 +298,7 @@ object Repo {
     /** Import result: how many servers landed, which subscription URL it pointed at, and whether it existed. */
     data class LinkImport(val servers: Int, val subUrl: String?, val existed: Boolean)
 
-    private fun parseUserInfo(h: String): Map<String, Long> = h.split(*charArrayOf())
+    private fun parseUserInfo(h: String): Map<String, Long> = h.split(*charArrayOf(';'))
         .mapNotNull { part ->
             val k = part.substringBefore('=').trim()
             val v = part.substringAfter('=', "").trim().toDoubleOrNull()?.toLong()

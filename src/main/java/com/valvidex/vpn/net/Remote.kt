@@ -203,6 +203,6 @@ object Remote {
             .setStyle(Notification.BigTextStyle().bigText(text))
             .setAutoCancel(true).setContentIntent(pi).build()
         ctx.getSystemService(NotificationManager::class.java)
-            .notify(System.currentTimeMillis().toInt(), n)
+            ?.notify(System.currentTimeMillis().toInt(), n)
     }
 }

@@ -3,4 +3,4 @@ package com.valvidex.vpn.ui
 /**
  * A single particle: position, radius, speed and phase offset.
  */
-private class Dot(val x: Float, val y: Float, val r: Float, val speed: Float, val phase: Float)
+internal class Dot(val x: Float, val y: Float, val r: Float, val speed: Float, val phase: Float)

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.valvidex.vpn.data.ServerProfile
-import com.valvidex.vpn.ui.theme.localPalette
+import com.valvidex.vpn.ui.theme.LocalPalette as localPalette
 import java.util.Locale
 
 /** Регион-индикаторы: пара U+1F1E6..U+1F1FF = флаг страны (ISO 3166-1). */

@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.rotate
 import com.valvidex.vpn.data.Prefs
-import com.valvidex.vpn.ui.theme.localPalette
+import com.valvidex.vpn.ui.theme.LocalPalette as localPalette
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -38,7 +38,7 @@ internal class GloryRootPageContent(
                 containerColor = Color.Transparent,
                 contentColor = p.text,
                 bottomBar = { GloryRootTabBar(tabs, tabState) },
-            ) { inner -> GloryRootBody(anim, tabState, activity, pageState) }
+            ) { inner -> GloryRootBody(anim, tabState, activity, pageState, inner) }
         }
     }
 }

@@ -52,7 +52,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlurEffect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TileMode
-import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -73,8 +73,10 @@ import java.util.Locale
 fun GloryRoot(activity: MainActivity) {
     val palette = LocalPalette.current
     var splash by remember { mutableStateOf(true) }
-    var tab by rememberSaveable { mutableIntStateOf(0) }
-    var page by rememberSaveable { mutableStateOf<String?>(null) } // открытый внутренний экран
+    val tabState = rememberSaveable { mutableIntStateOf(0) }
+    var tab by tabState
+    val pageState = rememberSaveable { mutableStateOf<String?>(null) }
+    var page by pageState // открытый внутренний экран
     val banned by Remote.banned.collectAsState()
     val vpnError by VpnController.error.collectAsState()
     // Uses remember rather than rememberSaveable, unlike tab and page, so the 1100 ms splash plays
@@ -96,7 +98,7 @@ fun GloryRoot(activity: MainActivity) {
     }
 
     // Бан на лету → останавливаем туннель
-    LaunchedEffect(banned) { if (banned && VpnController.isActive()) VpnController.stop(activity) }
+    LaunchedEffect(banned) { if (banned && VpnController.isActive) VpnController.stop(activity) }
 
     // Кнопка «назад»: сперва закрывает внутренний экран, затем возвращает на «Главную».
     BackHandler(enabled = page != null) { page = null }
@@ -106,8 +108,8 @@ fun GloryRoot(activity: MainActivity) {
 
     val tabs = listOf(
         Tab("Главная", Icons.Filled.Home),
-        Tab("Серверы", GIcons.Servers),
-        Tab("Статистика", GIcons.Chart),
+        Tab("Серверы", GIcons.servers),
+        Tab("Статистика", GIcons.chart),
         Tab("Настройки", Icons.Filled.Settings),
     )
 
@@ -123,7 +125,7 @@ fun GloryRoot(activity: MainActivity) {
     val imgLayer = rememberGraphicsLayer()
     // Blur needs all four conditions: the device flag, a background other than "none", a glass
     // style and a radius above zero.
-    val wantBlur = blurredBackdrop && LocalUiStyle.current.isGlass() && LocalUiStyle.current.blur > 0.dp
+    val wantBlur = blurredBackdrop && LocalUiStyle.current.isGlass && LocalUiStyle.current.blur > 0.dp
     val dens = LocalDensity.current
     val radiusPx = with(dens) { LocalUiStyle.current.blur.toPx() }
     LaunchedEffect(radiusPx) {
@@ -157,7 +159,7 @@ fun GloryRoot(activity: MainActivity) {
                     val t = bgTime.value
                     val d = dens.density
                     val w = size.width; val h = size.height
-                    drawGloryBackground(this, bgKey, palette, t, w, h, false, d)
+                    drawGloryBackground(bgKey, palette, t, w, h, false, d)
                     // A failed recording only skips the blurred copy for this frame; the sharp
                     // background above is already drawn, so the screen never goes blank.
                     if (wantBlur) runCatching {
@@ -165,7 +167,7 @@ fun GloryRoot(activity: MainActivity) {
                         // value t, so the glass source always matches the visible frame. Sizes are
                         // truncated, e.g. 1080.7 px becomes 1080.
                         imgLayer.record(dens, layoutDirection, IntSize(w.toInt(), h.toInt())) {
-                            drawGloryBackground(this, bgKey, palette, t, w, h, true, d)
+                            drawGloryBackground(bgKey, palette, t, w, h, true, d)
                         }
                     }
                 }
@@ -195,7 +197,7 @@ fun GloryRoot(activity: MainActivity) {
                     },
                     label = "page",
                 ) { p ->
-                    GloryPage(page, palette, tabs, tab, anim, activity)
+                    GloryRootPageContent(pageState, palette, tabs, tabState, anim, activity)(this, p)
                 }
                 // Сплеш поверх содержимого: плавно гаснет над уже смонтированной страницей.
                 AnimatedVisibility(visible = splash, enter = fadeIn(), exit = fadeOut(tween(400))) { Splash() }
@@ -205,7 +207,7 @@ fun GloryRoot(activity: MainActivity) {
 }
 
 @Composable
-fun GloryNavBar(tabs: List<Tab>, selected: Int, onSelect: (Int) -> Unit) {
+internal fun GloryNavBar(tabs: List<Tab>, selected: Int, onSelect: (Int) -> Unit) {
     val palette = LocalPalette.current
     val u = LocalUiStyle.current
     // «Плавающая» — приподнятая капсула с отступами; «классика» примыкает к нижней кромке.
@@ -280,7 +282,7 @@ fun Splash() {
 private fun BannedScreen() {
     val palette = LocalPalette.current
     Column(Modifier.fillMaxSize().padding(32.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        IconBadge(GIcons.Block, palette.danger, size = 72.dp)
+        IconBadge(GIcons.block, palette.danger, size = 72.dp)
         Spacer(Modifier.height(18.dp))
         Text("Доступ ограничен", style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.height(8.dp))
@@ -290,7 +292,7 @@ private fun BannedScreen() {
         if (support.isNotBlank()) {
             Spacer(Modifier.height(20.dp))
             val ctx = LocalContext.current
-            GradientButton("Поддержка", trailing = GIcons.Telegram) { openUrl(ctx, support) }
+            GradientButton("Поддержка", trailing = GIcons.telegram) { openUrl(ctx, support) }
         }
         Spacer(Modifier.size(1.dp))
     }

@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
         }
 
         Prefs.markVisualPending()
-        setContent { GloryTheme { MainContent(this@MainActivity) } }
+        setContent { GloryTheme { GloryRoot(this@MainActivity) } }
     }
 
     override fun onStop() {

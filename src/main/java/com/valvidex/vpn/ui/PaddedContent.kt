@@ -23,7 +23,7 @@ private class PaddedContent(
     private val anim: Boolean,
     private val tabState: MutableIntState,
     private val activity: MainActivity,
-    private val pageState: MutableState<String>,
+    private val pageState: MutableState<String?>,
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(pad: PaddingValues) {
@@ -63,10 +63,14 @@ private class PaddedContent(
                     1 -> ServersScreen()
                     2 -> StatsScreen()
                     else -> SettingsScreen(
-                        onOpenSub = { id -> pageState.value = id },
+                        open = { id -> pageState.value = id },
                     )
                 }
             }
         }
     }
 }
+
+@Composable
+internal fun GloryRootBody(anim: Boolean, tabState: MutableIntState, activity: MainActivity, pageState: MutableState<String?>, pad: PaddingValues) =
+    PaddedContent(anim, tabState, activity, pageState)(pad)

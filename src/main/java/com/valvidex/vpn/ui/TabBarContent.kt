@@ -14,8 +14,11 @@ private class TabBarContent(
         val selected = tabState.intValue
         GloryNavBar(
             tabs = tabs,
-            selectedIndex = selected,
+            selected = selected,
             onSelect = { i -> tabState.intValue = i },
         )
     }
 }
+
+@Composable
+internal fun GloryRootTabBar(tabs: List<Tab>, tabState: MutableIntState) = TabBarContent(tabs, tabState)()

@@ -1,12 +1,16 @@
 package com.valvidex.vpn.widget
 
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.updateAll
 import com.valvidex.vpn.GloryApp
 import kotlinx.coroutines.launch
 
 object GloryWidgets {
+
+    /** Read by the widgets' content, so a running Glance session recomposes on refresh. */
+    internal val tick = mutableIntStateOf(0)
 
     /**
      * Returns at once: the update runs later on appScope, so callers can't wait for it.
@@ -22,6 +26,7 @@ object GloryWidgets {
                 }
                 // With onlyIfPlaced, nothing is updated unless a small or wide widget is placed.
                 if (placed) {
+                    tick.intValue++
                     SmallWidget().updateAll(ctx)
                     WideWidget().updateAll(ctx)
                 }

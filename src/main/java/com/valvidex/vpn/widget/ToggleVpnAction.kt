@@ -17,7 +17,7 @@ import com.valvidex.vpn.ui.MainActivity
 class ToggleVpnAction : ActionCallback {
 
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
-        if (VpnController.isActive()) {
+        if (VpnController.isActive) {
             VpnController.stop(context)
         } else if (Repo.selected() != null && VpnService.prepare(context) == null) {
             VpnController.start(context)

@@ -3,7 +3,7 @@ package com.valvidex.vpn.widget
 import com.valvidex.vpn.core.VpnState
 
 /** Состояние для отрисовки виджета. */
-private data class WState(
+data class WState(
     val state: VpnState,
     val server: String,
     val down: Long,

@@ -54,24 +54,24 @@ import com.valvidex.vpn.ui.SectionTitle
 import com.valvidex.vpn.ui.SettingRow
 import com.valvidex.vpn.ui.SwitchRow
 import com.valvidex.vpn.ui.appear
-import com.valvidex.vpn.ui.backgrounds
+import com.valvidex.vpn.ui.Backgrounds as backgrounds
 import com.valvidex.vpn.ui.bounceClick
 import com.valvidex.vpn.ui.selectPop
 import com.valvidex.vpn.ui.styledSurface
 import com.valvidex.vpn.ui.theme.GloryFont
 import com.valvidex.vpn.ui.theme.GloryPalette
 import com.valvidex.vpn.ui.theme.UiStyle
-import com.valvidex.vpn.ui.theme.fonts
-import com.valvidex.vpn.ui.theme.localPalette
-import com.valvidex.vpn.ui.theme.localUiStyle
-import com.valvidex.vpn.ui.theme.themes
+import com.valvidex.vpn.ui.theme.Fonts as fonts
+import com.valvidex.vpn.ui.theme.LocalPalette as localPalette
+import com.valvidex.vpn.ui.theme.LocalUiStyle as localUiStyle
+import com.valvidex.vpn.ui.theme.Themes as themes
 
 // Экран «Оформление»: вид главного экрана, тумблеры, выбор темы, шрифта, стиля и фона.
 // Застывший кадр для невыбранных миниатюр фона.
 private val StillFrame = mutableStateOf(7.5f)
 
 /**
- * Ids are stored through Prefs.setHomeLayoutId. The second value is only the tile title.
+ * Ids are stored through Prefs.homeLayoutId. The second value is only the tile title.
  */
 val HomeLayouts = listOf("board" to "Табло", "orb" to "Кнопка", "compact" to "Пропуск")
 private val LayoutHints = mapOf("board" to "Глобус и страна точками", "orb" to "Большая кнопка с орбитами", "compact" to "Карточка сервера и таймер")
@@ -97,22 +97,22 @@ fun AppearanceScreen(onBack: () -> Unit) {
         Row(modifier = Modifier.fillMaxWidth().appear(1), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             for ((id, title) in HomeLayouts) {
                 // A tile is marked selected when its id equals the stored home layout.
-                LayoutTile(id, title, id == Prefs.homeLayout.value, Modifier.weight(1f)) { Prefs.setHomeLayoutId(id) }
+                LayoutTile(id, title, id == Prefs.homeLayout.value, Modifier.weight(1f)) { Prefs.homeLayoutId = id }
             }
         }
         Spacer(Modifier.height(10.dp))
         GCard(Modifier.appear(2), padding = 8.dp) {
             // Переключатель относится только к «Табло», поэтому показываем его по условию.
             if (Prefs.homeLayout.value == "board") {
-                SwitchRow(GIcons.Globe, "Глобус с маршрутом", "Точка летит к серверу при подключении", Prefs.homeGlobe.value) { Prefs.setHomeGlobeOn(it) }
+                SwitchRow(GIcons.globe, "Глобус с маршрутом", "Точка летит к серверу при подключении", Prefs.homeGlobe.value) { Prefs.homeGlobeOn = it }
             }
-            SwitchRow(GIcons.Apps, "Точечный шрифт", "Названия и таймер как на табло", Prefs.homeDots.value) { Prefs.setHomeDotsOn(it) }
-            SwitchRow(GIcons.Bolt, "Анимации", "Плавные переходы, появление карточек, нажатия", Prefs.animations.value) { Prefs.setAnimationsOn(it) }
+            SwitchRow(GIcons.apps, "Точечный шрифт", "Названия и таймер как на табло", Prefs.homeDots.value) { Prefs.homeDotsOn = it }
+            SwitchRow(GIcons.bolt, "Анимации", "Плавные переходы, появление карточек, нажатия", Prefs.animations.value) { Prefs.animationsOn = it }
             // coerceIn keeps the TextModes index within 0..2, so an out-of-range stored mode shows
             // a label instead of throwing. The swatch shows the resolved palette.text colour, not
             // the mode.
             SettingRow(
-                GIcons.Palette, "Цвет текста", TextModes[Prefs.textMode.value.coerceIn(0, 2)].second,
+                GIcons.palette, "Цвет текста", TextModes[Prefs.textMode.value.coerceIn(0, 2)].second,
                 trailing = { Box(modifier = Modifier.size(18.dp).clip(CircleShape).background(palette.text)) },
                 onClick = { dialog = "text" },
             )
@@ -123,7 +123,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
             // Сетка тем по пять в ряд.
             for (row in themes.chunked(5)) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    for (theme in row) ThemeTile(theme, theme.id == Prefs.themeId.value, Modifier.weight(1f)) { Prefs.setThemeId(theme.id) }
+                    for (theme in row) ThemeTile(theme, theme.id == Prefs.theme.value, Modifier.weight(1f)) { Prefs.themeId = theme.id }
                     // This pads the last short row with weighted spacers so its tiles keep the
                     // width of full rows. For example, 12 themes give rows of 5, 5 and 2, and the
                     // last row gets 3 spacers.
@@ -137,7 +137,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
         GCard(Modifier.appear(6), padding = 12.dp) {
             for (row in fonts.chunked(4)) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    for (f in row) FontTile(f, f.id == Prefs.fontId.value, Modifier.weight(1f)) { Prefs.setFontId(f.id) }
+                    for (f in row) FontTile(f, f.id == Prefs.font.value, Modifier.weight(1f)) { Prefs.fontId = f.id }
                     repeat(4 - row.size) { Spacer(Modifier.weight(1f)) }
                 }
                 Spacer(Modifier.height(6.dp))
@@ -149,9 +149,9 @@ fun AppearanceScreen(onBack: () -> Unit) {
         GCard(Modifier.appear(8), padding = 12.dp) {
             // There is no spacer padding here, so with an odd number of styles the last tile takes
             // the whole row width.
-            for (s in com.valvidex.vpn.ui.theme.uiStyles.chunked(2)) {
+            for (s in com.valvidex.vpn.ui.theme.UiStyles.chunked(2)) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    for (st in s) StyleTile(st, st.id == Prefs.styleId.value, Modifier.weight(1f)) { Prefs.setStyleId(st.id) }
+                    for (st in s) StyleTile(st, st.id == Prefs.uiStyle.value, Modifier.weight(1f)) { Prefs.uiStyleId = st.id }
                 }
             }
         }
@@ -165,7 +165,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                         val isSelected = bg.id == Prefs.background.value
                         Column(
                             modifier = Modifier.weight(1f).selectPop(isSelected).clip(RoundedCornerShape(14.dp))
-                                .bounceClick { Prefs.setBackgroundId(bg.id) }.padding(4.dp),
+                                .bounceClick { Prefs.backgroundId = bg.id }.padding(4.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             // An aspect ratio of 0.62 makes the thumbnail portrait, about 1.6
@@ -176,7 +176,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                                 contentAlignment = Alignment.Center,
                             ) {
                                 // Текущий фон -- живая анимация. Остальные зависшие кадры.
-                                if (isSelected) AnimatedBackground(id = bg.id, modifier = Modifier.fillMaxSize()) else AnimatedBackground(id = bg.id, modifier = Modifier.fillMaxSize(), timeS = StillFrame)
+                                if (isSelected) AnimatedBackground(id = bg.id, modifier = Modifier.fillMaxSize()) else AnimatedBackground(id = bg.id, modifier = Modifier.fillMaxSize(), frame = StillFrame)
                                 // The "none" background draws nothing of its own, so a dash marks
                                 // it.
                                 if (bg.id == "none") Text("—", color = palette.muted)
@@ -196,7 +196,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
     if (dialog == "text") {
         // Both dismissing and choosing reset dialog to null. The chosen value is the Int key from
         // TextModes.
-        ChoiceDialog("Цвет текста", TextModes, Prefs.textMode.value, { dialog = null }) { Prefs.setTextModeId(it); dialog = null }
+        ChoiceDialog("Цвет текста", TextModes, Prefs.textMode.value, { dialog = null }) { Prefs.textModeId = it; dialog = null }
     }
 }
 
@@ -244,7 +244,7 @@ private fun LayoutTile(id: String, title: String, selected: Boolean, modifier: M
     ) {
         Box(
             modifier = Modifier.fillMaxWidth().aspectRatio(0.62f)
-                .styledSurface(accent = if (selected) palette.primary else null).padding(10.dp),
+                .styledSurface(glow = if (selected) palette.primary else null).padding(10.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             // All coordinates are fractions of the canvas size, which is already inset by 10dp, so
@@ -346,7 +346,7 @@ private fun StyleTile(st: UiStyle, selected: Boolean, modifier: Modifier, onClic
                         Box(modifier = Modifier.padding(start = 8.dp).height(6.dp).fillMaxWidth(0.7f).clip(RoundedCornerShape(3.dp)).background(palette.text.copy(alpha = 0.5f)))
                     }
                     Row(
-                        modifier = Modifier.fillMaxWidth().styledSurface(accent = palette.primary).padding(8.dp),
+                        modifier = Modifier.fillMaxWidth().styledSurface(glow = palette.primary).padding(8.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
                         Box(modifier = Modifier.height(6.dp).fillMaxWidth(0.5f).clip(RoundedCornerShape(3.dp)).background(palette.primary))

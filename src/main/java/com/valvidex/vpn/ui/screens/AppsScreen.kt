@@ -51,25 +51,22 @@ fun AppsScreen(onBack: () -> Unit) {
 
     // Read from Prefs only on first composition; later edits live in this state until the screen
     // is disposed.
-    var mode by remember { mutableIntStateOf(Prefs.getPerAppMode()) }
-    var selected by remember { mutableStateOf(Prefs.getPerAppList()) }
+    val modeState = remember { mutableIntStateOf(Prefs.perAppMode) }; var mode by modeState
+    val selectedState = remember { mutableStateOf(Prefs.perAppList) }; var selected by selectedState
     var search by remember { mutableStateOf("") }
     var showSystem by remember { mutableStateOf(false) }
 
     // Null means the app list is still loading, which shows the spinner below; loading runs off
     // the main thread.
     val apps by produceState<List<AppItem>?>(initialValue = null) {
-        value = withContext(Dispatchers.IO) { loadApps(pm, ctx) }
+        value = withContext(Dispatchers.IO) { loadInternetApps(pm, ctx) }
     }
 
     // Сохраняем изменения при выходе
     DisposableEffect(Unit) {
-        // The delegated vars are read when dispose runs, so the latest mode and selection are
-        // saved. Nothing is written before the screen leaves composition.
-        onDispose {
-            Prefs.setPerAppMode(mode)
-            Prefs.setPerAppList(selected)
-        }
+        // The states are read when dispose runs, so the latest mode and selection are saved and
+        // a changed choice restarts the VPN. Nothing is written before the screen leaves composition.
+        PerAppDisposable(ctx, modeState, selectedState)
     }
 
     Column(
@@ -182,7 +179,7 @@ fun AppsScreen(onBack: () -> Unit) {
                         Column {
                             Text(
                                 a.label,
-                                color = if (a.system) p.muted else p.ink,
+                                color = if (a.system) p.muted else p.text,
                             )
                             Text(
                                 a.pkg,
@@ -198,12 +195,12 @@ fun AppsScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun AppIcon(pkg: String) {
+internal fun AppIcon(pkg: String) {
     val ctx = LocalContext.current
     val pm = ctx.packageManager
     // Keyed on pkg, so a row reused for another package loads that package's icon.
     val bmp by produceState<androidx.compose.ui.graphics.ImageBitmap?>(null, pkg) {
-        value = withContext(Dispatchers.IO) { loadIcon(pm, pkg) }
+        value = withContext(Dispatchers.IO) { loadAppIcon(pm, pkg) }
     }
     if (bmp != null) {
         Image(

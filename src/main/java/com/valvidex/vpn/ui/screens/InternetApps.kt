@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 
 // All apps that declare INTERNET, excluding this app.
-fun loadInternetApps(pm: PackageManager, ctx: Context): List<AppItem> =
+internal fun loadInternetApps(pm: PackageManager, ctx: Context): List<AppItem> =
     pm.getInstalledPackages(PackageManager.GET_PERMISSIONS).asSequence().filter { pi ->
             pi.packageName != ctx.packageName && pi.requestedPermissions?.contains(Manifest.permission.INTERNET) == true
         }.mapNotNull { pi ->

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.valvidex.vpn.core.VpnController
 import com.valvidex.vpn.data.Prefs
 
-private class PerAppDisposable(
+internal class PerAppDisposable(
     private val ctx: Context,
     private val mode: MutableIntState,
     private val selected: MutableState<Set<String>>,

@@ -24,12 +24,12 @@ internal fun LazyListScope.serverGroupItem(
     context: Context,
     busy: MutableState<Boolean>
 ) {
-    item {
+    item(key = "h_$gid") {
         if (subscription != null) {
             val toggle: () -> Unit = remember(gid) { { Prefs.toggleGroup(gid) } }
             // Keyed lambdas are rebuilt only when their captured values change, so recompositions
             // hand the card the same callbacks.
-            val refresh: () -> Unit = remember(scope, subscription, context) { { scope.launch { refreshSubscription(subscription, busy, context) } } }
+            val refresh: () -> Unit = remember(scope, subscription, context) { { scope.launch { UpdateSubscriptionAction(subscription, busy, context)() } } }
             val delete: () -> Unit = remember(subscription) { { Repo.deleteSubscription(subscription.id) } }
             SubscriptionCard(subscription, list.size, collapsed, toggle, refresh, delete)
         } else {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ServerItemContent(
     private val items: List<ServerProfile>,
-    private val selectedIdState: State<String?>,
+    private val selectedIdState: State<String>,
     private val ctx: Context,
     private val coroutineScope: CoroutineScope,
     private val renameTargetState: MutableState<ServerProfile?>,
@@ -30,25 +30,25 @@ class ServerItemContent(
         val s = items[index]
         // Without animateItem, rows jump to new positions on insert, delete or reorder instead of
         // animating.
-        val placementModifier = if (Prefs.animations.value) scope.animateItem() else Modifier
+        val placementModifier = if (Prefs.animations.value) with(scope) { Modifier.animateItem() } else Modifier
         Box(modifier = placementModifier, contentAlignment = Alignment.TopStart) {
             val on = s.id == selectedIdState.value
             // The State object, not its value, is the key, so this callback survives selection
             // changes.
             val onSelect = remember(s, selectedIdState, ctx) {
-                selectAction(s, ctx, selectedIdState)
+                selectServerAction(s, ctx, selectedIdState)
             }
             val onConnect = remember(coroutineScope, s, ctx) {
-                connectAction(coroutineScope, s, ctx)
+                pingAction(coroutineScope, s, ctx)
             }
             // Keyed only on the profile, since renameTargetState is fixed for this instance.
             val onRename = remember(s) {
                 renameAction(s, renameTargetState)
             }
-            val onShare = remember(ctx, s) { shareAction(ctx, s) }
-            val onDelete = remember(ctx, s) { deleteAction(ctx, s) }
-            val onEdit = remember(s) { editAction(s) }
-            ServerRow(s = s, on = on, onSelect = onSelect, onConnect = onConnect, onRename = onRename, onShare = onShare, onDelete = onDelete, onEdit = onEdit)
+            val onCopy = remember(ctx, s) { copyLinkAction(ctx, s) }
+            val onShare = remember(ctx, s) { shareLinkAction(ctx, s) }
+            val onDelete = remember(s) { deleteServerAction(s) }
+            ServerRow(s = s, selected = on, onClick = onSelect, onPing = onConnect, onRename = onRename, onCopy = onCopy, onShare = onShare, onDelete = onDelete)
         }
     }
 }

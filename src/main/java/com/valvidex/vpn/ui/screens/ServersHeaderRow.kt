@@ -45,10 +45,10 @@ internal class ServersHeaderRow(
             Text("Серверы", Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium)
             // The refresh and sync run in the given scope and are not awaited, so the click
             // returns at once.
-            IconButton(onClick = { scope.launch { refreshServers(context, servers) } }) { RefreshIconContent(palette) }
+            IconButton(onClick = { scope.launch { LatencyTestRunner(context, servers).run() } }) { LatencyIcon(palette)() }
             // Sorting runs synchronously on the click, and the toast shows right after it.
-            IconButton(onClick = { Repo.sortByPing(); context.toast("Отсортировано по задержке") }) { SortIconContent(palette) }
-            IconButton(onClick = { scope.launch { syncAllSubscriptions(context, busy) } }) { ImportIconContent(palette) }
+            IconButton(onClick = { Repo.sortByPing(); context.toast("Отсортировано по задержке") }) { SortIcon(palette)() }
+            IconButton(onClick = { scope.launch { SubscriptionUpdater(context, busy).run() } }) { RefreshIcon(palette)() }
         }
         if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(top = 4.dp), color = palette.primary, strokeCap = StrokeCap.Round)
     }

@@ -1,6 +1,8 @@
 package com.valvidex.vpn.ui.screens
 
+import android.content.Context
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -23,7 +25,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -37,6 +43,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,9 +75,10 @@ import com.valvidex.vpn.ui.formatBytes
 import com.valvidex.vpn.ui.formatDate
 import com.valvidex.vpn.ui.openUrl
 import com.valvidex.vpn.ui.styledSurface
-import com.valvidex.vpn.ui.theme.localPalette
+import com.valvidex.vpn.ui.theme.LocalPalette as localPalette
 import com.valvidex.vpn.ui.toast
 import com.valvidex.vpn.ui.title
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -79,24 +87,19 @@ fun ServersScreen() {
     val p = localPalette.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val servers by Repo.servers.collectAsState()
+    val serversState = Repo.servers.collectAsState()
+    val servers by serversState
     val subs by Repo.subs.collectAsState()
-    val selected by Repo.selectedId.collectAsState()
+    val selectedState = Repo.selectedId.collectAsState()
 
-    var sheet by remember { mutableStateOf(false) }
+    val sheetState = remember { mutableStateOf(false) }
+    var sheet by sheetState
     // "sub" | "link" — диалог ввода
-    var dialog by remember { mutableStateOf<String?>(null) }
-    var renameFor by remember { mutableStateOf<ServerProfile?>(null) }
-    var busy by remember { mutableStateOf(false) }
-
-    // Импорт ключей из текста в фоне, результат — тостом
-    fun import(text: String) = scope.launch {
-        busy = true
-        runCatching { Repo.importText(text) }
-            .onSuccess { toast(ctx, if (it > 0) "Добавлено серверов: $it" else "Ничего нового не найдено") }
-            .onFailure { toast(ctx, it.message ?: "Ошибка импорта") }
-        busy = false
-    }
+    val dialogState = remember { mutableStateOf<String?>(null) }
+    var dialog by dialogState
+    val renameState = remember { mutableStateOf<ServerProfile?>(null) }
+    var renameFor by renameState
+    val busyState = remember { mutableStateOf(false) }
 
     Box(Modifier.fillMaxSize()) {
         LazyColumn(
@@ -104,9 +107,9 @@ fun ServersScreen() {
             contentPadding = PaddingValues(18.dp, 12.dp, 18.dp, 100.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            item { ServersHeader(p, scope, ctx, servers, busy) }
+            item { with(ServersHeaderRow(p, scope, ctx, serversState, busyState)) { Content() } }
 
-            if (servers.isEmpty()) item { EmptyServersHint { sheet = true } }
+            if (servers.isEmpty()) item { with(EmptyServersState(sheetState)) { Content() } }
 
             // Группируем по подпискам: сначала "admin", затем остальные подписки,
             // серверы без подписки (subId == "") — в самом низу.
@@ -117,23 +120,19 @@ fun ServersScreen() {
             listOf("admin").plus(subs.map { it.id }.filter { it != "admin" })
                 .plus("").forEach { sid ->
                 val list = groups[sid] ?: return@forEach
-                // Null for "" and for "admin" when it isn't in subs; SubscriptionGroupHeader gets
+                // Null for "" and for "admin" when it isn't in subs; serverGroupItem gets
                 // the id as well for that case.
                 val sub = subs.firstOrNull { it.id == sid }
                 val collapsed = sid in Prefs.collapsedGroups.value
                 // The "h_" prefix keeps header keys apart from server ids. The group with no
                 // subscription gets the key "h_".
-                item(key = "h_$sid") {
-                    SubscriptionGroupHeader(
-                        sub, list, collapsed, sid, scope, ctx, busy,
-                    )
-                }
+                serverGroupItem(
+                    sub, list, collapsed, sid, scope, ctx, busyState,
+                )
                 if (!collapsed) {
                     // Server ids are used as keys, so they must be unique across all groups.
-                    items(list, key = { it.id }) { s ->
-                        ServerListItem(s, selected, ctx, scope) {
-                            renameFor = it
-                        }
+                    items(list.size, key = { list[it].id }) { i ->
+                        ServerItemContent(list, selectedState, ctx, scope, renameState)(this, i)
                     }
                 }
             }
@@ -151,9 +150,8 @@ fun ServersScreen() {
         ModalBottomSheet(
             onDismissRequest = { sheet = false },
             containerColor = p.surface,
-        ) {
-            SheetContent(ctx, scope, { sheet = false }, busy) { dialog = it }
-        }
+            content = ServersSheetContent(ctx, scope, sheetState, busyState, dialogState),
+        )
     }
 
     // Any value other than "sub" or "link" shows no dialog.
@@ -162,12 +160,12 @@ fun ServersScreen() {
             "Новая подписка", "Ссылка на подписку", onDismiss = { dialog = null },
         ) { url ->
             dialog = null
-            scope.launch { importSubscription(url, { busy = it }, ctx) }
+            scope.launch { importSubscription(url, busyState, ctx) }
         }
         "link" -> InputDialog(
             "Добавить ключ", "Ключи (по одному в строке)",
             multiline = true, onDismiss = { dialog = null },
-        ) { dialog = null; import(it) }
+        ) { dialog = null; scope.importServers(busyState, ctx, it) }
     }
 
     renameFor?.let { s ->
@@ -176,10 +174,24 @@ fun ServersScreen() {
     }
 }
 
+// Импорт ключей из текста в фоне, результат — тостом
+fun CoroutineScope.importServers(busy: MutableState<Boolean>, ctx: Context, text: String) {
+    launch {
+        busy.value = true
+        runCatching { Repo.importText(text) }
+            .onSuccess { toast(ctx, if (it > 0) "Добавлено серверов: $it" else "Ничего нового не найдено") }
+            .onFailure { toast(ctx, it.message ?: "Ошибка импорта") }
+        busy.value = false
+    }
+}
+
+@Composable
+private fun fabIcon() = Icon(Icons.Filled.Add, "Добавить сервер")
+
 // ── Карточка подписки ───────────────────────────────────────────────────────
 
 @Composable
-private fun SubscriptionCard(
+internal fun SubscriptionCard(
     sub: Subscription, count: Int, collapsed: Boolean,
     onToggle: () -> Unit, onUpdate: () -> Unit, onDelete: () -> Unit,
 ) {
@@ -211,8 +223,8 @@ private fun SubscriptionCard(
                 )
             }
             if (!admin) {
-                IconButton(onUpdate) { UpdateIcon(p) }
-                IconButton(onDelete) { DeleteIcon(p) }
+                IconButton(onUpdate) { SubscriptionRefreshIcon(p)() }
+                IconButton(onDelete) { SubscriptionDeleteIcon(p)() }
             }
             Chevron(collapsed, count)
         }
@@ -240,7 +252,7 @@ private fun SubscriptionCard(
                 val days = (sub.expire - now) / 86400
                 Text(
                     "Действует до ${formatDate(sub.expire)}" +
-                        if (days >= 0) " · осталось $days дн." else " · истекла",
+                        if (sub.expire >= now) " · осталось $days дн." else " · истекла",
                     color = if (days < 3) p.danger else p.muted,
                     style = MaterialTheme.typography.labelMedium,
                 )
@@ -252,7 +264,7 @@ private fun SubscriptionCard(
                 )
             }
             if (sub.supportUrl.isNotBlank()) {
-                TextButton({ openUrl(ctx, sub.supportUrl) }) { SupportLabel(p) }
+                TextButton({ openUrl(ctx, sub.supportUrl) }) { with(SubscriptionSupportLabel(p)) { invoke() } }
             }
         }
     }
@@ -260,8 +272,9 @@ private fun SubscriptionCard(
 
 // ── Строка сервера ──────────────────────────────────────────────────────────
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ServerRow(
+internal fun ServerRow(
     s: ServerProfile, selected: Boolean,
     onClick: () -> Unit, onPing: () -> Unit,
     onRename: () -> Unit, onCopy: () -> Unit,
@@ -273,7 +286,7 @@ private fun ServerRow(
     Box {
         Row(
             Modifier.fillMaxWidth()
-                .styledSurface(accent = if (selected) p.primary else null)
+                .styledSurface(glow = if (selected) p.primary else null)
                 .combinedClickable(onClick = onClick, onLongClick = { menu = true })
                 .padding(14.dp, 12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -373,9 +386,9 @@ fun InputDialog(
             )
         },
         confirmButton = {
-            TextButton({ if (text.isNotBlank()) onOk(text) }) { ConfirmLabel(p) }
+            TextButton({ if (text.isNotBlank()) onOk(text) }) { with(InputDialogDoneLabel(p)) { invoke() } }
         },
-        dismissButton = { TextButton(onDismiss) { DismissLabel(p) } },
+        dismissButton = { TextButton(onDismiss) { with(InputDialogCancelLabel(p)) { invoke() } } },
         containerColor = p.surface,
     )
 }
@@ -397,7 +410,7 @@ private fun Chevron(collapsed: Boolean, count: Int) {
 }
 
 @Composable
-private fun GroupHeader(title: String, count: Int, collapsed: Boolean, onToggle: () -> Unit) {
+internal fun GroupHeader(title: String, count: Int, collapsed: Boolean, onToggle: () -> Unit) {
     val p = localPalette.current
     // The top padding sits outside the clip and click area. The inner padding comes after
     // clickable, so it is part of the touch target.
@@ -414,3 +427,35 @@ private fun GroupHeader(title: String, count: Int, collapsed: Boolean, onToggle:
         Chevron(collapsed, count)
     }
 }
+
+// ── Пункты меню сервера ─────────────────────────────────────────────────────
+
+@Composable
+private fun PingServerLabel() = Text("Проверить пинг")
+
+@Composable
+private fun PingIcon() = Icon(GIcons.speed, null)
+
+@Composable
+private fun EditConfigLabel() = Text("Переименовать")
+
+@Composable
+private fun EditIcon() = Icon(Icons.Filled.Edit, null)
+
+@Composable
+private fun CopyConfigLabel() = Text("Копировать ключ")
+
+@Composable
+private fun CopyIcon() = Icon(GIcons.copy, null)
+
+@Composable
+private fun ShareConfigLabel() = Text("Поделиться")
+
+@Composable
+private fun ShareIcon() = Icon(Icons.Filled.Share, null)
+
+@Composable
+private fun DeleteServerLabel() = Text("Удалить")
+
+@Composable
+private fun DeleteServerIcon() = Icon(Icons.Filled.Delete, null)

@@ -30,7 +30,7 @@ internal class SettingsCardContent(
     private val ctx: Context,
     private val routingState: MutableIntState,
     private val p: GloryPalette,
-    private val dialogState: MutableState<String>,
+    private val dialogState: MutableState<String?>,
     private val dnsState: MutableState<String>,
     private val blockAdsState: MutableState<Boolean>,
     private val killSwitchState: MutableState<Boolean>,
@@ -75,7 +75,7 @@ internal class SettingsCardContent(
         SwitchRow(GIcons.bolt, "Режим Gemini",
             "Домены Gemini и AI Studio через DNS-разблокировщик",
             checked = Prefs.gemini.value
-        ) { Prefs.setGeminiEnabled(it); settingsChanged(ctx) }
+        ) { Prefs.geminiEnabled = it; restartVpnIfActive(ctx) }
         // This assumes the current Gemini DNS has at least one server, because first() throws on
         // an empty list.
         SettingRow(GIcons.dns, "DNS для Gemini",
@@ -87,12 +87,12 @@ internal class SettingsCardContent(
         SwitchRow(GIcons.block, "Блокировка рекламы",
             "Режет рекламу и трекеры на всех сайтах",
             checked = blockAdsState.value
-        ) { sVal: Boolean -> blockAdsState.value = sVal; Prefs.blockAds = sVal; settingsChanged(ctx) }
+        ) { sVal: Boolean -> blockAdsState.value = sVal; Prefs.blockAds = sVal; restartVpnIfActive(ctx) }
         // Kill switch
         SwitchRow(GIcons.shield, "Kill switch",
             "Если VPN оборвётся — интернет блокируется, ничего не утечёт мимо",
             checked = killSwitchState.value
-        ) { sVal: Boolean -> killSwitchState.value = sVal; Prefs.killSwitch = sVal }
+        ) { sVal: Boolean -> killSwitchState.value = sVal; Prefs.killSwitch = sVal; restartVpnIfActive(ctx) }
         // Системная защита (настройки Android)
         SettingRow(GIcons.lock2, "Системная защита Android",
             "Включите «Постоянная VPN» и «Блокировать соединения без VPN» для Glory",
@@ -117,4 +117,11 @@ internal class SettingsCardContent(
         runCatching { ctx.startActivity(Intent(Settings.ACTION_VPN_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
             .onFailure { toast(ctx, "Откройте Настройки → Сеть → VPN") }
     }
+
+    // Стрелки › в trailing-слоте строк карточки.
+    private fun routingTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon112(p)() }
+    private fun dnsTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon123(p)() }
+    private fun appsTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon131(p)() }
+    private fun geminiTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon135(p)() }
+    private fun systemProtectionTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon137(p)() }
 }

@@ -61,7 +61,7 @@ import com.valvidex.vpn.ui.theme.uiStyleById
  * Pairs of (address, label). Only the address is persisted in Prefs.dns, and the dialog uses list
  * positions as choice ids, so entries can be reordered without breaking the stored setting.
  */
-private val DnsOptions = listOf(
+internal val DnsOptions = listOf(
     "1.1.1.1" to "Cloudflare",
     "8.8.8.8" to "Google",
     "9.9.9.9" to "Quad9",
@@ -75,22 +75,22 @@ fun SettingsScreen(open: (String) -> Unit) {
     val ctx = LocalContext.current
     // These locals are read from Prefs once, when the screen first composes. Each handler writes
     // both the local and Prefs, so the two stay in step only through this screen's own toggles.
-    var routing by remember { mutableIntStateOf(Prefs.routingMode) }
-    var dns by remember { mutableStateOf(Prefs.dns) }
-    var adBlock by remember { mutableStateOf(Prefs.blockAds) }
+    val routingState = remember { mutableIntStateOf(Prefs.routingMode) }; var routing by routingState
+    val dnsState = remember { mutableStateOf(Prefs.dns) }; var dns by dnsState
+    val adBlockState = remember { mutableStateOf(Prefs.blockAds) }
     var sniffing by remember { mutableStateOf(Prefs.sniffing) }
     var ipv6 by remember { mutableStateOf(Prefs.ipv6) }
     var mux by remember { mutableStateOf(Prefs.mux) }
-    var autoConnect by remember { mutableStateOf(Prefs.autoConnect) }
-    var showSpeedNotif by remember { mutableStateOf(Prefs.showSpeedInNotification) }
+    val autoConnectState = remember { mutableStateOf(Prefs.autoConnect) }
+    val showSpeedState = remember { mutableStateOf(Prefs.showSpeedInNotification) }
 
-    var dialog by remember { mutableStateOf<String?>(null) }
+    val dialogState = remember { mutableStateOf<String?>(null) }; var dialog by dialogState
     // Holds an index into SubClient.options, not an id. Reordering that list changes which client
     // a stored value means.
-    var client by remember { mutableIntStateOf(Prefs.subClient) }
-    var killSw by remember { mutableStateOf(Prefs.killSwitch) }
-    val support by Remote.supportUrl.collectAsState()
-    val channel by Remote.channelUrl.collectAsState()
+    val clientState = remember { mutableIntStateOf(Prefs.subClient) }; var client by clientState
+    val killSwState = remember { mutableStateOf(Prefs.killSwitch) }
+    val supportState = Remote.supportUrl.collectAsState()
+    val channelState = Remote.channelUrl.collectAsState()
 
     Column(
         modifier = Modifier
@@ -102,18 +102,18 @@ fun SettingsScreen(open: (String) -> Unit) {
         Text("Настройки", style = MaterialTheme.typography.headlineMedium)
 
         SectionTitle("Внешний вид")
-        GCard(pad = 8.dp) {
+        GCard(padding = 8.dp) {
             SettingRow(
                 GIcons.palette, "Оформление",
                 paletteById(Prefs.theme.value).name + " · " +
                     uiStyleById(Prefs.uiStyle.value).name + " · " +
-                    (homeLayouts.find { it.first == Prefs.homeLayout.value }?.second ?: "Табло"),
+                    (HomeLayouts.find { it.first == Prefs.homeLayout.value }?.second ?: "Табло"),
                 trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = p.muted) },
             ) { open("appearance") }
         }
 
         SectionTitle("Discord · YouTube без VPN")
-        GCard(pad = 8.dp) {
+        GCard(padding = 8.dp) {
             SwitchRow(
                 GIcons.bolt, "Обход замедления",
                 "Discord и YouTube работают напрямую, без VPN-сервера и без расхода трафика подписки",
@@ -132,61 +132,17 @@ fun SettingsScreen(open: (String) -> Unit) {
         }
 
         SectionTitle("Подключение")
-        GCard(pad = 8.dp) {
-            SettingRow(
-                GIcons.route, "Routing",
-                when (routing) {
-                    // Every routing value other than 0 is labelled as the Russian-sites mode.
-                    0 -> "Весь трафик через VPN"
-                    else -> "Российские сайты"
-                },
-                trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = p.muted) },
-            ) { dialog = "routing" }
-            SettingRow(
-                GIcons.globe, "DNS-сервер",
-                DnsOptions.find { it.first == dns }?.let { "${it.second} — ${it.first}" } ?: dns,
-                trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = p.muted) },
-            ) { dialog = "dns" }
-            SettingRow(
-                GIcons.globe, "DNS для Gemini",
-                GeminiDns.options.elementAtOrNull(Prefs.geminiDns)?.name ?: "",
-                trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = p.muted) },
-            ) { dialog = "gemini" }
-            SwitchRow(
-                GIcons.shield, "Блокировка рекламы",
-                "Фильтрация рекламных доменов",
-                adBlock,
-            ) { adBlock = it; Prefs.blockAds = it; restartVpnIfActive(ctx) }
-            SwitchRow(
-                GIcons.shield, "Kill switch",
-                "Блокировать трафик, если VPN отключился",
-                killSw,
-            ) { killSw = it; Prefs.killSwitch = it; restartVpnIfActive(ctx) }
-            // Auto-connect and the speed notification are saved without a restart, unlike the
-            // tunnel options above and below.
-            SwitchRow(
-                GIcons.bolt, "Автоподключение",
-                "Подключаться при запуске приложения",
-                autoConnect,
-            ) { autoConnect = it; Prefs.autoConnect = it }
-            SwitchRow(
-                GIcons.speed, "Скорость в уведомлении",
-                "Показывать текущую скорость в уведомлении",
-                showSpeedNotif,
-            ) { showSpeedNotif = it; Prefs.showSpeedInNotification = it }
+        GCard(padding = 8.dp) {
+            with(SettingsCardContent(open, ctx, routingState, p, dialogState, dnsState, adBlockState, killSwState, autoConnectState, showSpeedState)) { invoke() }
         }
 
         SectionTitle("Подписки")
-        GCard(pad = 8.dp) {
-            SettingRow(
-                GIcons.route, "Клиент для подписок",
-                SubClient.options.elementAtOrNull(client)?.second ?: "",
-                trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = p.muted) },
-            ) { dialog = "client" }
+        GCard(padding = 8.dp) {
+            with(SettingsScreenRows(ctx, clientState, p, dialogState)) { Content() }
         }
 
         SectionTitle("Дополнительно")
-        GCard(pad = 8.dp) {
+        GCard(padding = 8.dp) {
             SettingRow(
                 GIcons.logs, "Журнал Xray", "Ошибки и события ядра · очистка",
                 trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = p.muted) },
@@ -214,26 +170,13 @@ fun SettingsScreen(open: (String) -> Unit) {
         }
 
         SectionTitle("Glory")
-        GCard(pad = 8.dp) {
-            // The row appears only when the remote URL is non-null and non-blank. runCatching
-            // swallows a failed start, for example when no app can open the link.
-            channel?.takeIf { it.isNotBlank() }?.let { url ->
-                SettingRow(
-                    GIcons.globe, "Канал Glory", url,
-                    trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = p.muted) },
-                ) { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
-            }
-            support?.takeIf { it.isNotBlank() }?.let { url ->
-                SettingRow(
-                    GIcons.shield, "Поддержка", url,
-                    trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = p.muted) },
-                ) { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
-            }
+        GCard(padding = 8.dp) {
+            with(SettingsScreenTelegramRows(ctx, channelState, supportState, open, p)) { Content() }
         }
 
         SectionTitle("Для владельцев VPN")
         GCard(
-            glow = Brush.linearGradient(listOf(p.success.copy(.16f), Color.Transparent)),
+            brush = Brush.linearGradient(listOf(p.success.copy(.16f), Color.Transparent)),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(GIcons.shield, null, tint = p.success)
@@ -286,9 +229,9 @@ fun SettingsScreen(open: (String) -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     Prefs.resetStats(); dialog = null; toast(ctx, "Статистика сброшена")
-                }) { Text("OK", color = p.danger) }
+                }) { with(SettingsScreenResetLabel(p)) { Content() } }
             },
-            dismissButton = { TextButton(onClick = { dialog = null }) { Text("Cancel", color = p.muted) } },
+            dismissButton = { TextButton(onClick = { dialog = null }) { with(SettingsScreenCancelLabel(p)) { Content() } } },
             title = { Text("Сбросить статистику?") },
             text = { Text("Это действие нельзя отменить.") },
             containerColor = p.surface,
@@ -311,7 +254,7 @@ fun ChoiceDialog(
     val p = LocalPalette.current
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text("OK", color = p.primary) } },
+        confirmButton = { TextButton(onClick = onDismiss) { SettingsScreenChoiceDialogCloseText(p)(this) } },
         title = { Text(title) },
         text = {
             Column {
@@ -341,9 +284,21 @@ fun ChoiceDialog(
 /**
  * When the VPN is not active this does nothing, and no toast is shown.
  */
-private fun restartVpnIfActive(ctx: Context) {
+internal fun restartVpnIfActive(ctx: Context) {
     if (VpnController.isActive) {
         VpnController.restart(ctx)
         toast(ctx, "Переподключение…")
+    }
+}
+
+/** Выбор стратегии обхода; при включённом обходе он перезапускается с новой стратегией. */
+@Composable
+private fun DpiStrategyDialog(onDismiss: () -> Unit, onPicked: () -> Unit) {
+    val ctx = LocalContext.current
+    ChoiceDialog("Стратегия", DpiBypass.strategies.mapIndexed { i, s -> i to "${s.name} — ${s.hint}" },
+        Prefs.dpiStrategy, onDismiss) {
+        Prefs.dpiStrategy = it
+        if (VpnController.bypass.value) VpnController.startBypass(ctx)
+        onPicked()
     }
 }

@@ -31,7 +31,7 @@ internal class SettingsScreenRows(
         val (_,
             headerClientDesc) = SubClient.options
             .getOrElse(subClientState.intValue) { SubClient.options.first() }
-        val headerApplyCb: @Composable () -> Unit = { SettingsScreenRowsDetail(p).Content() }
+        val headerApplyCb: @Composable () -> Unit = { SettingsChevronIcon(p).Content() }
         // Tapping the client row sets dialogState to "client". dialogState is fixed for this
         // object, so the lambda needs no remember keys.
         val onOpenClient = remember { { dialogState.value = "client" } }

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -128,6 +129,7 @@ val Fonts: List<GloryFont> = listOf(
 
 /** FontFamily из вариативного шрифта: по одному Font на каждый вес (Regular, Medium,
  *  SemiBold, Bold, Black) с соответствующей настройкой оси weight. */
+@OptIn(ExperimentalTextApi::class)
 private fun variable(res: Int): FontFamily {
     // Each FontWeight is paired with the same value on the weight axis. A request for Bold then
     // renders the variable font at 700 rather than at its default instance.
@@ -149,28 +151,28 @@ fun fontById(id: String): GloryFont = Fonts.firstOrNull { it.id == id } ?: Fonts
 /** 10 разных дизайнов, от классики до неона. */
 val UiStyles: List<UiStyle> = listOf(
     UiStyle("glass", "Стекло", "Матовое стекло, как в Telegram", Material.GLASS,
-        corner = 26.dp, blur = 26.dp, glassAlpha = 0.42f, border = 0.35f, elevated = true),
+        radius = 26.dp, blur = 26.dp, tint = 0.42f, rim = 0.35f, sheen = true),
     UiStyle("liquid", "Жидкое стекло", "Объёмные капли с бликом", Material.GLASS,
-        corner = 34.dp, blur = 38.dp, glassAlpha = 0.30f, border = 0.6f, elevated = true, glow = 1.3.dp),
+        radius = 34.dp, blur = 38.dp, tint = 0.30f, rim = 0.6f, sheen = true, borderWidth = 1.3.dp),
     UiStyle("clear", "Прозрачное", "Тонкое чистое стекло", Material.GLASS,
-        corner = 22.dp, blur = 14.dp, glassAlpha = 0.2f, border = 0.65f),
+        radius = 22.dp, blur = 14.dp, tint = 0.2f, rim = 0.65f),
     UiStyle("gradient", "Градиент", "Стекло в цветах темы", Material.GRADIENT,
-        corner = 24.dp, blur = 22.dp, glassAlpha = 0.45f, border = 0.3f, elevated = true),
+        radius = 24.dp, blur = 22.dp, tint = 0.45f, rim = 0.3f, sheen = true),
     UiStyle("neon", "Неон", "Светящиеся контуры", Material.NEON,
-        corner = 18.dp, glassAlpha = 0.82f, glow = 1.5.dp),
+        radius = 18.dp, tint = 0.82f, borderWidth = 1.5.dp),
     UiStyle("neumorph", "Неоморфизм", "Мягкие выпуклые формы", Material.NEUMORPH,
-        corner = 26.dp, glow = 0.dp),
+        radius = 26.dp, borderWidth = 0.dp),
     UiStyle("brutal", "Брутализм", "Резкие рамки и тени", Material.BRUTAL,
-        corner = 6.dp,
-        glow = 2.5.dp, raw = true, isGlass = false),
+        radius = 6.dp,
+        borderWidth = 2.5.dp, upperTitles = true, pillButtons = false),
     UiStyle("terminal", "Терминал", "Моноширинный, как консоль", Material.OUTLINE,
-        corner = 2.dp, glassAlpha = 0.9f,
-        glow = 1.5.dp, font = FontFamily.Monospace, raw = true, halftone = false, isGlass = false),
+        radius = 2.dp, tint = 0.9f,
+        borderWidth = 1.5.dp, font = FontFamily.Monospace, upperTitles = true, floatingNav = false, pillButtons = false),
     UiStyle("minimal", "Минимал", "Плоско и спокойно", Material.SOLID,
-        corner = 14.dp, glassAlpha = 0.72f, glow = 0.dp, halftone = false),
+        radius = 14.dp, tint = 0.72f, borderWidth = 0.dp, floatingNav = false),
     UiStyle("classic", "Классика", "Плотные карточки", Material.SOLID,
-        corner = 22.dp,
-        halftone = false),
+        radius = 22.dp,
+        floatingNav = false),
 )
 
 val LocalUiStyle = staticCompositionLocalOf { UiStyles.first() }

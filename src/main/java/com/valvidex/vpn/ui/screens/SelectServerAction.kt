@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import com.valvidex.vpn.core.VpnController
 import com.valvidex.vpn.data.Repo
 import com.valvidex.vpn.data.ServerProfile
+import com.valvidex.vpn.widget.GloryWidgets
 
 internal fun selectServerAction(
     server: ServerProfile,
@@ -17,5 +18,6 @@ internal fun selectServerAction(
         val changed = server.id != selectedId.value
         Repo.select(server.id)
         if (changed) VpnController.restart(context)
+        GloryWidgets.refresh(context)
     }
 }

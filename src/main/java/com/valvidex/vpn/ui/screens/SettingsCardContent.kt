@@ -17,6 +17,7 @@ import com.valvidex.vpn.ui.SettingRow
 import com.valvidex.vpn.ui.SwitchRow
 import com.valvidex.vpn.ui.theme.GloryPalette
 import com.valvidex.vpn.ui.toast
+import com.valvidex.vpn.widget.GloryWidgets
 
 /**
  * Строки карточки настроек VPN и приложений в [SettingsScreen].
@@ -75,7 +76,7 @@ internal class SettingsCardContent(
         SwitchRow(GIcons.bolt, "Режим Gemini",
             "Домены Gemini и AI Studio через DNS-разблокировщик",
             checked = Prefs.gemini.value
-        ) { Prefs.geminiEnabled = it; restartVpnIfActive(ctx) }
+        ) { Prefs.geminiEnabled = it; restartVpnIfActive(ctx); GloryWidgets.refresh(ctx) }
         // This assumes the current Gemini DNS has at least one server, because first() throws on
         // an empty list.
         SettingRow(GIcons.dns, "DNS для Gemini",

@@ -65,6 +65,8 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
     private val uplink = AtomicLong()
     private val downlink = AtomicLong()
     private val open: MutableSet<Closeable> = ConcurrentHashMap.newKeySet()
+    // A closed ServerSocket keeps its port until the thread blocked in accept() has left it.
+    private val acceptors = mutableListOf<Thread>()
 
     fun startLoop(config: String, tunFd: Int) {
         val cfg = JSONObject(config)
@@ -83,7 +85,7 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
                 val server = ServerSocket().apply { reuseAddress = true }
                 open.add(server)
                 server.bind(InetSocketAddress(InetAddress.getByName(inbound.optString("listen", "0.0.0.0")), inbound.getInt("port")))
-                thread(isDaemon = true, name = "socks-${server.localPort}") {
+                acceptors += thread(isDaemon = true, name = "socks-${server.localPort}") {
                     while (!server.isClosed) {
                         val client = runCatching { server.accept() }.getOrNull() ?: break
                         thread(isDaemon = true) { serve(client) }
@@ -104,6 +106,8 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         if (!isRunning) return
         isRunning = false
         closeAll()
+        acceptors.forEach { it.join(1_000) }
+        acceptors.clear()
         handler.shutdown()
     }
 

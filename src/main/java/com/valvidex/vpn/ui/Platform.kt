@@ -24,6 +24,7 @@ fun Context.toast(msg: String) {
 /** Кладёт текст в буфер обмена. */
 fun copyText(ctx: Context, text: String) {
     ctx.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Glory", text))
+    toast(ctx, "Скопировано")
 }
 
 /** Системное меню «Поделиться» с простым текстом. */

@@ -302,9 +302,9 @@ private fun DpiButton(modifier: Modifier, onToggleDpi: () -> Unit) {
 
 // ── Сообщения сервера приложения ────────────────────────────────────────────
 
-// {left}: «2 дн.», «5 ч», «40 мин» — как «осталось N дн.» на карточке подписки.
+// {left}: «2 дн», «5 ч», «40 мин» — без точки: в текстах напоминаний за {left} уже стоит точка.
 private fun leftText(ms: Long): String = when {
-    ms >= DAY -> "${ms / DAY} дн."
+    ms >= DAY -> "${ms / DAY} дн"
     ms >= HOUR -> "${ms / HOUR} ч"
     else -> "${(ms / 60_000).coerceAtLeast(1)} мин"
 }

@@ -1,7 +1,10 @@
 package com.valvidex.vpn.ui
 
 import com.valvidex.vpn.data.Prefs
+import com.valvidex.vpn.data.Repo
+import com.valvidex.vpn.data.ServerProfile
 import com.valvidex.vpn.net.Remote
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers
 import stubs.device.Device
 import stubs.servers.Servers
 
-// Job 1: launch, tabs, back; crash report; visual-crash recovery; ban screen. A tall screen, so that screen() holds whole pages.
+// Job 1: launch, tabs, back; crash report; visual-crash recovery; maintenance and ban from the app server. A tall screen, so that screen() holds whole pages.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class LaunchTest {
@@ -75,10 +78,22 @@ class LaunchTest {
     }
 
     @Test
-    fun appServerBanShowsBannedScreen() {
-        servers.banned = setOf(Prefs.deviceId)
+    fun maintenanceRefusesConnectAndBanStopsTheVpn() {
+        Repo.add(listOf(ServerProfile(name = "Тест-1", protocol = "vless", address = "127.0.0.1", port = 9, link = "vless://t")))
+        servers.config = """{"maintenance":{"enabled":true,"text":"Техработы до 12:00"}}"""
         dev.launch()
-        waitFor { "Доступ ограничен" in dev.screen() }
+        waitFor { Remote.maintenance.value != null }
+        dev.tap("Подключить")
+        waitFor { "Техработы до 12:00" in dev.toasts }
+        assertEquals("DISCONNECTED", dev.state())
+
+        servers.config = """{"maintenance":{"enabled":false}}"""
+        runBlocking { Remote.heartbeat(dev.app, true) }
+        dev.tap("Подключить")
+        waitFor { dev.state() == "CONNECTED" }
+        servers.banned = setOf(Prefs.deviceId)
+        runBlocking { Remote.heartbeat(dev.app, true) }
+        waitFor { "Доступ ограничен" in dev.screen() && dev.state() == "DISCONNECTED" }
         assertFalse(dev.screen().contains("[Главная]"))
     }
 }

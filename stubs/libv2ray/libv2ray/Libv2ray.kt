@@ -3,7 +3,8 @@
 // config it is given (bad JSON throws, as the core reports errors), serves the config's SOCKS5 inbounds and
 // relays CONNECT requests straight to their targets, counting the bytes for the first outbound (where the
 // core sends unmatched traffic) when the config enables outbound stats. Delay tests time a TCP connect to
-// the first outbound's server. The TUN descriptor is accepted but not read.
+// the first outbound's server. The TUN descriptor is accepted but not read. Where the config's `log` names
+// an `error` file, it appends its own events there (start, stop, relayed and failed connections), one a line.
 package libv2ray
 
 import java.io.Closeable
@@ -16,6 +17,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
@@ -67,6 +70,9 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
     private val open: MutableSet<Closeable> = ConcurrentHashMap.newKeySet()
     // A closed ServerSocket keeps its port until the thread blocked in accept() has left it.
     private val acceptors = mutableListOf<Thread>()
+    // The config's log: the file and the most detailed level written (index in LEVELS; -1: nothing).
+    private var logFile: File? = null
+    private var logRank = -1
 
     fun startLoop(config: String, tunFd: Int) {
         val cfg = JSONObject(config)
@@ -77,14 +83,20 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         countUp = cfg.has("stats") && system?.optBoolean("statsOutboundUplink") == true
         countDown = cfg.has("stats") && system?.optBoolean("statsOutboundDownlink") == true
         uplink.set(0); downlink.set(0)
+        val log = cfg.optJSONObject("log")
+        logFile = log?.optString("error")?.takeIf { it.isNotBlank() }?.let { File(it) }
+        logRank = LEVELS.indexOf(log?.optString("loglevel", "warning"))
         val inbounds = cfg.optJSONArray("inbounds")
+        val listening = mutableListOf<String>()
         try {
             for (i in 0 until (inbounds?.length() ?: 0)) {
                 val inbound = inbounds!!.getJSONObject(i)
                 if (inbound.optString("protocol") != "socks") continue
                 val server = ServerSocket().apply { reuseAddress = true }
                 open.add(server)
-                server.bind(InetSocketAddress(InetAddress.getByName(inbound.optString("listen", "0.0.0.0")), inbound.getInt("port")))
+                val address = InetSocketAddress(InetAddress.getByName(inbound.optString("listen", "0.0.0.0")), inbound.getInt("port"))
+                listening += "socks ${address.hostString}:${address.port}"
+                server.bind(address)
                 acceptors += thread(isDaemon = true, name = "socks-${server.localPort}") {
                     while (!server.isClosed) {
                         val client = runCatching { server.accept() }.getOrNull() ?: break
@@ -94,10 +106,12 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
             }
         } catch (e: Exception) {
             closeAll()
+            log("error", "core failed to start" + (listening.lastOrNull()?.let { " listening on $it" } ?: "") + ": ${e.message}")
             throw e
         }
         this.config = cfg
         isRunning = true
+        log("info", "core started, listening on " + listening.ifEmpty { listOf("nothing") }.joinToString())
         handler.startup()
         handler.onEmitStatus(0, "stand-in core started, tun fd $tunFd")
     }
@@ -108,6 +122,7 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         closeAll()
         acceptors.forEach { it.join(1_000) }
         acceptors.clear()
+        log("info", "core stopped")
         handler.shutdown()
     }
 
@@ -149,8 +164,10 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
             try {
                 remote.connect(InetSocketAddress(host, port), 10_000)
             } catch (e: IOException) {
+                log("warning", "failed to connect to tcp:$host:$port: ${e.message}")
                 output.write(reply(5)); return
             }
+            log("info", "${client.inetAddress.hostAddress}:${client.port} accepted tcp:$host:$port, relayed directly")
             output.write(reply(0))
             val back = thread(isDaemon = true) {
                 pump(remote.getInputStream(), output, downlink, countDown)
@@ -163,6 +180,13 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         } finally {
             listOfNotNull(client, target).forEach { runCatching { it.close() }; open.remove(it) }
         }
+    }
+
+    private fun log(level: String, message: String) {
+        val file = logFile ?: return
+        if (LEVELS.indexOf(level) > logRank) return
+        val line = "${LocalDateTime.now().format(TIME)} [${level.replaceFirstChar { it.uppercase() }}] $message\n"
+        synchronized(LEVELS) { runCatching { file.appendText(line) } }
     }
 
     private fun reply(code: Int) = byteArrayOf(5, code.toByte(), 0, 1, 0, 0, 0, 0, 0, 0)
@@ -178,5 +202,11 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
                 if (count) counter.addAndGet(n.toLong())
             }
         }
+    }
+
+    private companion object {
+        // Log levels, least detailed first: a level writes its own lines and those before it.
+        val LEVELS = listOf("error", "warning", "info", "debug")
+        val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")
     }
 }

@@ -5,7 +5,8 @@
 // - the IP lookup service that StatsScreen.checkIp asks: GET /json/.
 // Data folder: config.json (the "config" object of /api/hello), banned.txt (banned device ids,
 // one a line), sub/NAME (a subscription body) with sub/NAME.headers ("name: value" lines),
-// ip.txt (lines "ADDRESS|country|city|isp" for the IP lookup).
+// ip.txt (lines "ADDRESS|country|city|isp" for the IP lookup). config.json and banned.txt are read
+// again at a hello whenever they changed on disk; a device's first hello prints its id.
 package stubs.servers
 
 import com.sun.net.httpserver.HttpExchange
@@ -23,12 +24,16 @@ class Servers private constructor(private val dataDir: File) {
     lateinit var url: String
         private set
 
-    /** The "config" object sent with every /api/hello answer (JSON text; blank: none). */
-    @Volatile var config: String = File(dataDir, "config.json").takeIf { it.isFile }?.readText().orEmpty()
+    /** The "config" object sent with every /api/hello answer (JSON text; blank: none); kept until config.json changes. */
+    @Volatile var config: String = ""
 
-    /** Device ids answered with "banned": true. */
-    @Volatile var banned: Set<String> = File(dataDir, "banned.txt").takeIf { it.isFile }
-        ?.readLines()?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet().orEmpty()
+    /** Device ids answered with "banned": true; kept until banned.txt changes. */
+    @Volatile var banned: Set<String> = emptySet()
+
+    // Data file name -> (last modified, length) when it was last read; null: no such file.
+    private val stamps = HashMap<String, Pair<Long, Long>?>()
+
+    init { reload() }
 
     /** Event types received by /api/event, in order. */
     val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
@@ -69,11 +74,29 @@ class Servers private constructor(private val dataDir: File) {
     private fun hello(body: String): String {
         val now = System.currentTimeMillis()
         val id = field(body, "device_id").orEmpty()
-        if (id.isNotEmpty()) seen[id] = now to Regex("\"connected\"\\s*:\\s*true").containsMatchIn(body)
+        if (id.isNotEmpty() && seen.put(id, now to Regex("\"connected\"\\s*:\\s*true").containsMatchIn(body)) == null) {
+            println("app server: hello from device $id")
+        }
+        reload()
         val recent = seen.values.filter { now - it.first <= ONLINE_WINDOW_MS }
         val cfg = config.trim()
         return "{\"online\":${recent.size},\"vpn_online\":${recent.count { it.second }}," +
             "\"banned\":${id in banned}" + (if (cfg.isNotEmpty()) ",\"config\":$cfg}" else "}")
+    }
+
+    // Reads config.json and banned.txt again where they changed since they were last read.
+    private fun reload() = synchronized(stamps) {
+        changed("config.json")?.let { config = it }
+        changed("banned.txt")?.let { text -> banned = text.lines().map { it.trim() }.filter { it.isNotEmpty() }.toSet() }
+    }
+
+    // The text of data file NAME if it changed since the last look (empty where it is gone), else null.
+    private fun changed(name: String): String? {
+        val file = File(dataDir, name)
+        val stamp = if (file.isFile) file.lastModified() to file.length() else null
+        if (stamps[name] == stamp) return null
+        stamps[name] = stamp
+        return if (stamp == null) "" else file.readText()
     }
 
     private fun panel(ex: HttpExchange, name: String) {

@@ -3,7 +3,8 @@
 // consent "OK", delivers started services to the real service classes, advances the main looper's
 // clock while background threads work, reads and presses the Compose UI through its semantics,
 // presses the quick-settings tile, places and renders the home-screen widgets, and collects toasts
-// and notifications. The olcRTC program stand-in (stubs/olcrtc) is put into nativeLibraryDir.
+// and notifications. The olcRTC program stand-in (stubs/olcrtc) is put into nativeLibraryDir, and the
+// apps of apps.txt beside this file are installed.
 package stubs.device
 
 import android.Manifest
@@ -17,6 +18,8 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
@@ -96,6 +99,14 @@ class Device(val servers: Servers?) {
             writeText("#!/bin/sh\nexec '$java' -cp '$cp' stubs.olcrtc.Main \"\$@\"\n")
             setExecutable(true)
         }
+        File(System.getProperty("glory.root", "."), "stubs/device/stubs/device/apps.txt").readLines()
+            .filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split('|') }.forEach { (pkg, label, kind, permissions) ->
+                shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                    packageName = pkg
+                    requestedPermissions = permissions.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toTypedArray()
+                    applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; if (kind == "system") flags = ApplicationInfo.FLAG_SYSTEM }
+                })
+            }
     }
 
     /** Starts the launcher activity (or the activity INTENT names) as the home screen would. */

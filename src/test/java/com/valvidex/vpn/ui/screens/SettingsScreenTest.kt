@@ -1,8 +1,5 @@
 package com.valvidex.vpn.ui.screens
 
-import android.Manifest
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import com.valvidex.vpn.core.GloryVpnService
 import com.valvidex.vpn.core.XrayLog
 import com.valvidex.vpn.data.Prefs
@@ -17,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.device.ShadowVpnBuilder
 
 // Jobs 9 (settings), 10 (per-app), 11 (logs), 12 (appearance), 13 (about) from the Settings tab.
@@ -57,19 +53,15 @@ class SettingsScreenTest : ScreenTest() {
 
     @Test
     fun perAppSelectionRestartsOnLeave() {
-        fun install(pkg: String, label: String, system: Boolean) = shadowOf(dev.app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg; requestedPermissions = arrayOf(Manifest.permission.INTERNET)
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; if (system) flags = ApplicationInfo.FLAG_SYSTEM }
-        })
-        install("org.example.chat", "Чат", false); install("org.example.sys", "Служба", true)
+        // The phone's apps (stubs/device/apps.txt): user apps by label; the system one on demand; none without INTERNET.
         launch()
         connect()
         val core = GloryVpnService.activeCore
         dev.tap("Раздельное туннелирование")
         waitFor { "Чат" in dev.screen() }
-        assertFalse("Служба" in dev.screen())
+        assertFalse(listOf("Синхронизация", "Заметки").any { it in dev.screen() })
         dev.tap("Показывать системные")
-        assertTrue("Служба" in dev.screen())
+        assertTrue("Синхронизация" in dev.screen() && "Заметки" !in dev.screen())
         dev.tap("Только через VPN"); dev.tap("Чат")
         assertEquals(0, Prefs.perAppMode)
         dev.back()
@@ -86,20 +78,19 @@ class SettingsScreenTest : ScreenTest() {
 
     @Test
     fun logLevelReachesNextConnectionAndLogClears() {
-        XrayLog.file.writeText("core said hello\n")
         launch()
         dev.tap("Журнал Xray")
-        waitFor { "core said hello" in dev.screen() }
-        dev.tap("Отладка")
+        dev.tap("Подробно")
         assertEquals("Применится при следующем подключении", dev.toasts.last())
+        dev.back()
+        connect()
+        assertEquals("info", coreConfig().getJSONObject("log").getString("loglevel"))
+        // The core writes its events to the file the config names.
+        dev.tap("Журнал Xray")
+        waitFor { "core started" in dev.screen() }
         dev.tap("Очистить")
         waitFor { "Журнал очищен" in dev.toasts }
         assertEquals("", XrayLog.file.readText())
-        dev.back()
-        connect()
-        val log = coreConfig().getJSONObject("log")
-        assertEquals("debug", log.getString("loglevel"))
-        assertEquals(XrayLog.file.absolutePath, log.getString("error"))
     }
 
     @Test

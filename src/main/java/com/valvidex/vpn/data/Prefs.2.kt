@@ -110,9 +110,9 @@ object Prefs {
             applyVisual(good[0], good[1], good[2])
             recoveredNotice = "Последнее оформление вызвало сбой — вернули предыдущее."
         } else {
-            // Fallback look; font is reset separately below.
+            // Fallback look; font is reset separately below, in memory and in storage.
             applyVisual("arctic", "classic", "none")
-            sp.edit().putString("font", "system").commit()
+            font.value = "system"; sp.edit().putString("font", "system").commit()
             recoveredNotice = "Glory восстановлен после сбоя: включён простой стиль. Стиль и фон можно сменить в настройках."
         }
         // visual_ok is left false here, so every further launch before confirmVisual() counts as

@@ -59,6 +59,7 @@ object Repo {
     }
 
     /** Adds servers without duplicating an already-present share link. Returns how many were new. */
+    @Synchronized
     fun add(list: List<ServerProfile>): Int {
         if (list.isEmpty()) return 0
         val current = servers.value
@@ -69,18 +70,22 @@ object Repo {
         return fresh.size
     }
 
+    @Synchronized
     fun delete(id: String) = saveServers(servers.value.filterNot { it.id == id })
 
+    @Synchronized
     fun rename(id: String, name: String) =
         saveServers(servers.value.map { if (it.id == id) it.copy(name = name) else it })
 
     // Updates the list atomically and persists it without touching the selection.
+    @Synchronized
     fun setPing(id: String, ping: Int) {
         servers.update { list -> list.map { if (it.id == id) it.copy(ping = ping) else it } }
         Prefs.serversJson = json.encodeToString(ListSerializer(ServerProfile.serializer()), servers.value)
     }
 
     /** Sorts within subscription groups; untested servers go last. */
+    @Synchronized
     fun sortByPing() = saveServers(
         servers.value.sortedWith(compareBy({ it.subId }, { if (it.ping >= 0) it.ping else Int.MAX_VALUE })),
     )
@@ -245,12 +250,14 @@ object Repo {
         return added
     }
 
+    @Synchronized
     fun deleteSubscription(id: String) {
         saveSubs(subs.value.filterNot { it.id == id })
         saveServers(servers.value.filterNot { it.subId == id })
     }
 
     /** Replaces servers of one subscription group, preserving the selection if it still exists. */
+    @Synchronized
     private fun replaceGroup(subId: String, fresh: List<ServerProfile>) {
         val prevSel = selected()
         saveServers(servers.value.filterNot { it.subId == subId } + fresh)

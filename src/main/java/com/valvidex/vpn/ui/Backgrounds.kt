@@ -524,7 +524,7 @@ private fun DrawScope.rain(
         val x = d.x * (w + h * slant) - y * slant
         drawLine(
             streak.withAlpha(p.pickForTheme(0.22f, 0.18f) * (0.5f + d.r * 0.4f)),
-            Offset(x, y), Offset(x + len * slant, y + len),
+            Offset(x, y), Offset(x - len * slant, y + len),
             strokeWidth = 1.1f * u, cap = StrokeCap.Round,
         )
         // Всплеск у «земли»: кольцо, расходящееся и тающее.

@@ -155,8 +155,12 @@ fun Globe(
             // These run one after another, and flightEnd is set only once the flight completes. A
             // disconnect mid-flight cancels this and the burst never fires.
             camLon.animateTo(shortest(camLon, midLon(from.second, to.second)), tween(1100, easing = FastOutSlowInEasing))
-            prog.snapTo(0f); prog.animateTo(1f, tween(1500, easing = FastOutSlowInEasing))
-            flightEnd.floatValue = t.floatValue
+            // Opened already connected (flightEnd -10): the route is shown as landed, with no
+            // flight; a later destination flies.
+            if (flightEnd.floatValue != -10f) {
+                prog.snapTo(0f); prog.animateTo(1f, tween(1500, easing = FastOutSlowInEasing))
+                flightEnd.floatValue = t.floatValue
+            } else flightEnd.floatValue = -1f
         } else {
             prog.snapTo(0f); flightEnd.floatValue = -1f
             // The spin loop starts only after both 900 ms settle animations finish.

@@ -116,8 +116,9 @@ class SettingsScreenTest : ScreenTest() {
         dev.controller!!.destroy(); Prefs.init(dev.app); launch()
         assertEquals("graphite|glass", Prefs.theme.value + "|" + Prefs.uiStyle.value)
         assertTrue("Последнее оформление вызвало сбой — вернули предыдущее." in dev.toasts)
-        // Dies again at once: the plain default look.
+        // A new font, and it dies again at once: the plain default look, with the style's own font.
+        dev.tap("Оформление"); dev.tap("Inter")
         dev.controller!!.destroy(); Prefs.init(dev.app); dev.launch()
-        assertEquals("arctic|classic|none", Prefs.theme.value + "|" + Prefs.uiStyle.value + "|" + Prefs.background.value)
+        assertEquals("arctic|classic|none|system", listOf(Prefs.theme, Prefs.uiStyle, Prefs.background, Prefs.font).joinToString("|") { it.value })
     }
 }

@@ -120,9 +120,9 @@ internal class SettingsCardContent(
     }
 
     // Стрелки › в trailing-слоте строк карточки.
-    private fun routingTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon112(p)() }
-    private fun dnsTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon123(p)() }
-    private fun appsTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon131(p)() }
-    private fun geminiTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon135(p)() }
-    private fun systemProtectionTrailing(p: GloryPalette): @Composable () -> Unit = { SettingsScreenChevronIcon137(p)() }
+    private fun routingTrailing(p: GloryPalette): @Composable () -> Unit = { RoutingChevronIcon(p)() }
+    private fun dnsTrailing(p: GloryPalette): @Composable () -> Unit = { DnsChevronIcon(p)() }
+    private fun appsTrailing(p: GloryPalette): @Composable () -> Unit = { AppsChevronIcon(p)() }
+    private fun geminiTrailing(p: GloryPalette): @Composable () -> Unit = { GeminiDnsChevronIcon(p)() }
+    private fun systemProtectionTrailing(p: GloryPalette): @Composable () -> Unit = { SystemProtectionChevronIcon(p)() }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.valvidex.vpn.ui.theme.GloryPalette
 
-internal class SettingsScreenChevronIcon123(
+internal class SystemProtectionChevronIcon(
     private val palette: GloryPalette,
 ) {
     @Composable

@@ -1,5 +1,5 @@
 // The start (README): runs the app as a phone would, in a Robolectric sandbox, with the servers
-// stand-in and the device, and reads the commands of PLAN.md section 4 from a file or standard input.
+// stand-in and the device, and reads the README's commands from a file or standard input.
 // Only the host's part lives here: the app's own logic runs unchanged.
 package stubs.device
 

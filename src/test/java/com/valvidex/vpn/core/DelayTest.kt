@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// Job 4: ping one / ping all.
+// Ping one / ping all.
 @RunWith(RobolectricTestRunner::class)
 class DelayTest {
     @Test

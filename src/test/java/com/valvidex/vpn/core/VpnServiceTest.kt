@@ -22,7 +22,7 @@ import stubs.device.Device
 import stubs.device.ShadowVpnBuilder
 import stubs.servers.Servers
 
-// Jobs 5 (connect/disconnect: button, tile), 6 (bypass), 8 (session/total statistics) through the app as it runs.
+// Connect and disconnect (button, tile), the bypass, and session and total statistics, through the app as it runs.
 @RunWith(RobolectricTestRunner::class)
 // A tall phone: Settings' IPv6 row is on screen without scrolling.
 @Config(qualifiers = "w411dp-h2400dp")

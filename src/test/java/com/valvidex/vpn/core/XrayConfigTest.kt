@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 9 → 5/6: each setting reaches the Xray config the service starts.
+// Each setting reaches the Xray config the service starts.
 @RunWith(RobolectricTestRunner::class)
 class XrayConfigTest {
     private val vless = ServerProfile(name = "S", protocol = "vless", address = "127.0.0.1", port = 4433, userId = "u")

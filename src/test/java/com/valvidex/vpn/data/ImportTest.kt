@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 2: importing servers from share links, lists, Xray JSON and glory:// wrappers.
+// Importing servers from share links, lists, Xray JSON and glory:// wrappers.
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
 

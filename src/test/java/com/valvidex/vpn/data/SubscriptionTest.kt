@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.servers.Servers
 
-// Job 3: subscriptions fetched from a panel (the servers stand-in) with its headers.
+// Subscriptions fetched from a panel (the servers stand-in) with its headers.
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
     @get:Rule val tmp = TemporaryFolder()

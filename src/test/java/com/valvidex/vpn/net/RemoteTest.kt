@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.servers.Servers
 
-// Job 15: the app server (heartbeat config, admin servers, pushes, events) through the stand-in.
+// The app server (heartbeat config, admin servers, pushes, events) through the stand-in.
 @RunWith(RobolectricTestRunner::class)
 class RemoteTest {
     @get:Rule val tmp = TemporaryFolder()

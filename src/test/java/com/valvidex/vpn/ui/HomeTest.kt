@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import stubs.device.Device
 import stubs.servers.Servers
 
-// Job 7 (Home) with the connect (5) and bypass (6) buttons. A tall screen, so that screen() holds whole pages.
+// The home screen with the connect and bypass buttons. A tall screen, so that screen() holds whole pages.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class HomeTest {

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers
 import stubs.device.Device
 import stubs.servers.Servers
 
-// Job 1: launch, tabs, back; crash report; visual-crash recovery; maintenance and ban from the app server. A tall screen, so that screen() holds whole pages.
+// Launch, tabs, back; crash report; visual-crash recovery; maintenance and ban from the app server. A tall screen, so that screen() holds whole pages.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class LaunchTest {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowVpnService
 import stubs.device.Device
 import stubs.servers.Servers
 
-// Job 14: the home-screen widgets as placed and pressed.
+// The home-screen widgets as placed and pressed.
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     @get:Rule val tmp = TemporaryFolder()

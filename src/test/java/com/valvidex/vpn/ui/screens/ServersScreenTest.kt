@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.ShadowVpnBuilder
 
-// Jobs 2 (import: paste, manual entry, subscription dialog), 3 (subscription cards), 4 (the list) on the Servers tab.
+// Import (paste, manual entry, subscription dialog), subscription cards and the list on the Servers tab.
 @RunWith(RobolectricTestRunner::class)
 class ServersScreenTest : ScreenTest() {
     private fun names() = Repo.servers.value.map { it.name }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.ShadowVpnBuilder
 
-// Jobs 9 (settings), 10 (per-app), 11 (logs), 12 (appearance), 13 (about) from the Settings tab.
+// Settings, per-app routing, logs, appearance and about, from the Settings tab.
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest : ScreenTest() {
     @Before fun server() { add(link("Альфа", 1001)) }

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 8: the totals and their reset, "my IP" direct and through the VPN's SOCKS inbound (the lookup's host
+// The totals and their reset, "my IP" direct and through the VPN's SOCKS inbound (the lookup's host
 // name leads to the servers stand-in by the hosts file).
 @RunWith(RobolectricTestRunner::class)
 class StatsScreenTest : ScreenTest() {

@@ -2,6 +2,9 @@ package com.valvidex.vpn.core
 
 import android.content.Context
 import com.valvidex.vpn.GloryApp
+import com.valvidex.vpn.data.PING_FAIL
+import com.valvidex.vpn.data.PING_TESTING
+import com.valvidex.vpn.data.PING_UNKNOWN
 import com.valvidex.vpn.data.Repo
 import com.valvidex.vpn.data.ServerProfile
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +28,7 @@ object Delay {
         // An olcrtc profile can only be measured while its tunnel runs and is the active server.
         // Otherwise it returns -1 without loading the core.
         if (p.protocol == "olcrtc" && (!OlcRtc.isRunning() || GloryVpnService.activeServerId != p.id)) {
-            return@withContext -1
+            return@withContext PING_UNKNOWN
         }
         GloryApp.ensureCore(ctx)
         val liveCore = GloryVpnService.activeCore
@@ -40,14 +43,14 @@ object Delay {
             // Zero or negative means failure. The first positive result wins.
             if (ms > 0) return@withContext ms.toInt()
         }
-        -3
+        PING_FAIL
     }
 
     /** Замер всех серверов параллельно (до 6 за раз). */
     suspend fun testAll(ctx: Context, list: List<ServerProfile>) = coroutineScope {
         val sem = Semaphore(6)
         // Every row is set to -2 before any test starts.
-        list.forEach { Repo.setPing(it.id, -2) } // «проверка…»
+        list.forEach { Repo.setPing(it.id, PING_TESTING) } // «проверка…»
         list.map { s ->
             async { sem.withPermit { Repo.setPing(s.id, test(ctx, s)) } }
         }.awaitAll()

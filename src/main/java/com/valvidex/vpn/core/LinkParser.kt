@@ -43,9 +43,9 @@ object LinkParser {
             if (l.startsWith("#")) {
                 return@forEach
             }
-            val standard = parse(l)
-            if (standard != null) {
-                result += standard.copy(subId = subId)
+            val profile = parse(l)
+            if (profile != null) {
+                result += profile.copy(subId = subId)
             }
         }
         return result
@@ -76,7 +76,7 @@ object LinkParser {
         val fragment = decode(body.substringAfter('#', ""))
         val noFrag = body.substringBefore('#')
         val query = parseQuery(noFrag.substringAfter('?', ""))
-        val hostPart = noFrag.substringBefore('?').trimEnd(*charArrayOf('/'))
+        val hostPart = noFrag.substringBefore('?').trimEnd('/')
 
         if (!hostPart.contains('@')) return null
         val credential = decode(hostPart.substringBeforeLast('@'))
@@ -151,7 +151,7 @@ object LinkParser {
     private fun parseShadowsocks(link: String): ServerProfile? {
         val body = link.substringAfter("://")
         val fragment = decode(body.substringAfter('#', ""))
-        var noFrag = body.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf('/'))
+        var noFrag = body.substringBefore('#').substringBefore('?').trimEnd('/')
 
         if ('@' !in noFrag) {
             noFrag = decodeBase64(noFrag) ?: return null
@@ -202,7 +202,7 @@ object LinkParser {
         return serverPart.substringBeforeLast(':') to port
     }
 
-    private fun parseQuery(query: String): Map<String, String> = query.split(*charArrayOf('&'))
+    private fun parseQuery(query: String): Map<String, String> = query.split('&')
         .filter { it.contains('=') }
         .associate { it.substringBefore('=') to decode(it.substringAfter('=')) }
 

@@ -33,8 +33,8 @@ object OlcRtc {
         val provider = body.substring(0, qAt).trim().lowercase()
         val params = body.substring(qAt + 1)
         // The last '#' splits off the key, so a '#' earlier in the link stays in the room part.
-        val hash1 = params.lastIndexOf('#').takeIf { it > 0 } ?: return null
-        val head = params.substring(0, hash1)
+        val hashAt = params.lastIndexOf('#').takeIf { it > 0 } ?: return null
+        val head = params.substring(0, hashAt)
         val atIdx = head.indexOf('@').takeIf { it > 0 } ?: return null
         // atIdx was found in head, which is a prefix of params, so the same index is valid in
         // params.
@@ -45,8 +45,8 @@ object OlcRtc {
             // With no closing '>', everything after '<' is taken as settings.
             spec.substringAfter('<').substringBeforeLast('>')
         } else ""
-        val roomId = params.substring(atIdx + 1, hash1).trim()
-        val rest = params.substring(hash1 + 1)
+        val roomId = params.substring(atIdx + 1, hashAt).trim()
+        val rest = params.substring(hashAt + 1)
         val key = rest.substringBefore('$').trim()
         // A blank or missing name falls back to a provider-based default below.
         var name = if ('$' in rest) rest.substringAfter('$').trim() else ""
@@ -121,7 +121,7 @@ object OlcRtc {
             }
         }
         // This port must match PORT, or portOpen never sees the proxy.
-        sb.append("socks:\n  host: \"127.0.0.1\"\n  port: 10870\n")
+        sb.append("socks:\n  host: \"127.0.0.1\"\n  port: $PORT\n")
         return sb.toString()
     }
 

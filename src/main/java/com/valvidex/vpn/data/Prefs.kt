@@ -217,10 +217,10 @@ object Prefs {
             var h = sp.getString("hwid", null)
             if (h == null) {
                 @SuppressLint("HardwareIds")
-                val android = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
+                val androidId = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
                 // Falls back when ANDROID_ID is null, blank or equals the excluded value.
                 // Fallback: UUID without hyphens is 32 hex chars, first 16 kept.
-                h = if (!android.isNullOrBlank() && android != "9774d56d682e549c") android
+                h = if (!androidId.isNullOrBlank() && androidId != "9774d56d682e549c") androidId
                     else deviceId.replace("-", "").take(16)
                 // Cached after the first read, so later ANDROID_ID changes do not alter the value.
                 sp.edit().putString("hwid", h).apply()

@@ -3,6 +3,7 @@ package com.valvidex.vpn.data
 import android.util.Base64
 import com.valvidex.vpn.core.LinkParser
 import com.valvidex.vpn.net.Http
+import com.valvidex.vpn.net.SubClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -130,7 +131,7 @@ object Repo {
         var body = s.substringAfter("://")
         val qIndex = body.indexOf('?')
         val queryParams = if (qIndex >= 0 && !body.substring(0, qIndex).contains("://")) {
-            body.substring(qIndex + 1).split(*charArrayOf('&')).mapNotNull { part ->
+            body.substring(qIndex + 1).split('&').mapNotNull { part ->
                 val key = part.substringBefore('=', "")
                 if (key.isEmpty()) null else key.lowercase() to URLDecoder.decode(part.substringAfter('='), "UTF-8")
             }.toMap()
@@ -187,7 +188,7 @@ object Repo {
     /** Fetches and parses one subscription. Its servers are replaced, not appended. */
     suspend fun updateSubscription(sub: Subscription): Result<Int> = withContext(Dispatchers.IO) {
         runCatching {
-            val r = Http.request(sub.url, headers = com.valvidex.vpn.net.SubClient.headers(), timeoutMs = 15_000)
+            val r = Http.request(sub.url, headers = SubClient.headers(), timeoutMs = 15_000)
             if (r.code !in 200..299) {
                 throw IllegalStateException("Панель ответила ${r.code}: ${serverMessage(r.body)}")
             }
@@ -246,7 +247,7 @@ object Repo {
     suspend fun updateAllSubs(): Int {
         var added = 0
         // The admin group has no URL; it is refreshed by applyAdminServers, not here.
-        for (s in subs.value.filter { it.id != "admin" }) updateSubscription(s).getOrNull()?.let { added += it }
+        for (s in subs.value.filter { it.id != ADMIN_SUB_ID }) updateSubscription(s).getOrNull()?.let { added += it }
         return added
     }
 
@@ -271,7 +272,7 @@ object Repo {
      */
     suspend fun applyAdminServers(title: String, links: String, enabled: Boolean) {
         if (!enabled || links.isBlank()) {
-            deleteSubscription("admin")
+            deleteSubscription(ADMIN_SUB_ID)
             return
         }
         val parsed = mutableListOf<ServerProfile>()
@@ -279,33 +280,33 @@ object Repo {
             if (raw.startsWith("http://") || raw.startsWith("https://")) {
                 // A URL line is fetched as a subscription.
                 val r = runCatching {
-                    com.valvidex.vpn.net.Http.request(
-                        raw, headers = com.valvidex.vpn.net.SubClient.headers(), timeoutMs = 15_000,
+                    Http.request(
+                        raw, headers = SubClient.headers(), timeoutMs = 15_000,
                     )
                 }.getOrNull()
                 if (r != null && r.code in 200..299) {
-                    parsed += LinkParser.parseMany(r.body, "admin")
+                    parsed += LinkParser.parseMany(r.body, ADMIN_SUB_ID)
                 }
             } else {
-                LinkParser.parse(raw)?.let { parsed += it.copy(subId = "admin") }
+                LinkParser.parse(raw)?.let { parsed += it.copy(subId = ADMIN_SUB_ID) }
             }
         }
         if (parsed.isEmpty()) return
         val now = System.currentTimeMillis()
         val sub = Subscription(
-            id = "admin",
+            id = ADMIN_SUB_ID,
             name = title.ifBlank { "Glory" },
             url = "",
             updatedAt = now,
         )
-        saveSubs(listOf(sub) + subs.value.filterNot { it.id == "admin" })
-        replaceGroup("admin", parsed)
+        saveSubs(listOf(sub) + subs.value.filterNot { it.id == ADMIN_SUB_ID })
+        replaceGroup(ADMIN_SUB_ID, parsed)
     }
 
     /** Import result: how many servers landed, which subscription URL it pointed at, and whether it existed. */
     data class LinkImport(val servers: Int, val subUrl: String?, val existed: Boolean)
 
-    private fun parseUserInfo(h: String): Map<String, Long> = h.split(*charArrayOf(';'))
+    private fun parseUserInfo(h: String): Map<String, Long> = h.split(';')
         .mapNotNull { part ->
             val k = part.substringBefore('=').trim()
             val v = part.substringAfter('=', "").trim().toDoubleOrNull()?.toLong()

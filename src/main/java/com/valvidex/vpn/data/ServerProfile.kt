@@ -45,7 +45,7 @@ data class ServerProfile(
     // — метаданные —
     val subId: String = "",
     val link: String = "",
-    val ping: Int = -1,
+    val ping: Int = PING_UNKNOWN,
     val rawJson: String = ""       // полный сырой JSON-конфиг (если импортирован как JSON)
 ) {
     /**
@@ -68,8 +68,8 @@ data class ServerProfile(
             }
             val json = if (rawJson.isNotBlank()) " · JSON" else ""
             // Only the exact lowercase "reality" adds a suffix, and "tls" adds nothing.
-            val real = if (security == "reality") " · Reality" else ""
-            return "$base$json$real"
+            val reality = if (security == "reality") " · Reality" else ""
+            return "$base$json$reality"
         }
 
     // Для olcRTC и JSON-конфигов транспорт не показывается

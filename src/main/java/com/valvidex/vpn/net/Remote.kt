@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import com.valvidex.vpn.GloryApp
 import com.valvidex.vpn.R
 import com.valvidex.vpn.core.VpnController
 import com.valvidex.vpn.core.VpnState
@@ -189,14 +190,14 @@ object Remote {
     private fun showPush(ctx: Context, title: String, text: String) {
         // Without notification permission the push is dropped, but its id is already stored above,
         // so it will not be shown later.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
             android.content.pm.PackageManager.PERMISSION_GRANTED) return
         val pi = PendingIntent.getActivity(
             ctx, 2, Intent(ctx, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val n = Notification.Builder(ctx, "glory_news")
+        val n = Notification.Builder(ctx, GloryApp.CHANNEL_NEWS)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title.ifBlank { "Glory" })
             .setContentText(text)

@@ -44,7 +44,7 @@ fun Modifier.appear(index: Int = 0): Modifier {
     // Runs once per composition entry; later index changes only refresh the captured value.
     LaunchedEffect(Unit) {
         // Stagger is capped at ten steps: index 3 waits 120 ms, any index from 10 up waits 400 ms.
-        delay((index.coerceAtMost(10)) * 40L)
+        delay(index.coerceAtMost(10) * 40L)
         // Launched as a child so the fade runs alongside the spring below instead of before it.
         launch { alpha.animateTo(1f, tween(320)) }
         shift.animateTo(0f, spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessLow))

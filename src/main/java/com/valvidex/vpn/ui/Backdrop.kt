@@ -1,6 +1,7 @@
 package com.valvidex.vpn.ui
 
 import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 
 /**
@@ -9,6 +10,6 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 class Backdrop(
     val id: String,
     val time: State<Float>,
-    val screen: androidx.compose.runtime.State<androidx.compose.ui.geometry.Size>,
+    val screen: State<Size>,
     val blurred: GraphicsLayer? = null,
 )

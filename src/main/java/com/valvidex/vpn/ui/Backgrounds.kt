@@ -319,7 +319,7 @@ private fun DrawScope.synth(
 private fun DrawScope.matrix(
     p: GloryPalette, t: Float, w: Float, h: Float, lite: Boolean, u: Float,
 ) {
-    val green = p.primary.let { if (p.dark) it else it.withAlpha(0.7f) }
+    val glyphColor = p.primary.let { if (p.dark) it else it.withAlpha(0.7f) }
     val cell = 14f * u
     MATRIX.forEach { c ->
         val x = w * c.x
@@ -339,7 +339,7 @@ private fun DrawScope.matrix(
             if (k == 0) a = min(1f, a * 1.8f)
             // Символ — скруглённый прямоугольник.
             drawRoundRect(
-                green.withAlpha(a),
+                glyphColor.withAlpha(a),
                 Offset(x, y),
                 Size(cell * 0.45f, cell * 0.7f),
                 cornerRadius = CornerRadius(2f * u),
@@ -352,7 +352,7 @@ private fun DrawScope.matrix(
 private fun DrawScope.northern(p: GloryPalette, t: Float, w: Float, h: Float) {
     // One ribbon is drawn per gradient colour, so the number of ribbons follows the palette size.
     p.gradient.forEachIndexed { i, c ->
-        val amp = h * (0.06f)
+        val amp = h * 0.06f
         val base = h * (0.12f + i * 0.08f)
         val thick = h * (0.35f + i * 0.05f)
         val path = Path()
@@ -363,7 +363,7 @@ private fun DrawScope.northern(p: GloryPalette, t: Float, w: Float, h: Float) {
         while (x <= w + steps) {
             path.lineTo(
                 x,
-                base + amp * sin(x / w * TAU * (1.3f) + t * (0.4f + i * 0.15f) + i * 2f),
+                base + amp * sin(x / w * TAU * 1.3f + t * (0.4f + i * 0.15f) + i * 2f),
             )
             x += steps
         }
@@ -450,8 +450,8 @@ private fun DrawScope.silk(p: GloryPalette, t: Float, w: Float, h: Float, lite: 
         var x = -10f
         path.moveTo(x, base)
         while (x <= w + 20f) {
-            val wave = sin(x / w * TAU * (0.9f) + t * (0.35f) + frac * 2.4f) * h * 0.08f +
-                sin(x / w * TAU * (2.1f) - t * 0.5f) * h * 0.03f
+            val wave = sin(x / w * TAU * 0.9f + t * 0.35f + frac * 2.4f) * h * 0.08f +
+                sin(x / w * TAU * 2.1f - t * 0.5f) * h * 0.03f
             path.lineTo(x, base + wave)
             x += 20f
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletons {
     // Content of the animated visibility block: shows the splash screen.
-    val lambda1: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val splashContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         Splash()
     }
 }

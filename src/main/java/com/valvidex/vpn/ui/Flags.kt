@@ -21,7 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.valvidex.vpn.data.ServerProfile
-import com.valvidex.vpn.ui.theme.LocalPalette as localPalette
+import com.valvidex.vpn.ui.theme.LocalPalette
 import java.util.Locale
 
 /** Регион-индикаторы: пара U+1F1E6..U+1F1FF = флаг страны (ISO 3166-1). */
@@ -216,7 +216,7 @@ fun userCountry(ctx: Context): String {
 fun flagEmoji(code: String): String = code.uppercase().map {
     // This is the inverse of the mapping in parse: "RU" gives R=17 and U=20, which is U+1F1F7 and
     // U+1F1FA.
-    String(Character.toChars(0x1F1E6 + (it - 'A')))
+    String(Character.toChars(RI_A + (it - 'A')))
 }.joinToString("")
 
 /**
@@ -228,7 +228,7 @@ fun ServerBadge(
     size: Dp = 40.dp,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     val t = profile?.title
     val density = LocalDensity.current
     val glyph = t?.icon

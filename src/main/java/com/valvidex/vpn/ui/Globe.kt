@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.rotate
 import com.valvidex.vpn.data.Prefs
-import com.valvidex.vpn.ui.theme.LocalPalette as localPalette
+import com.valvidex.vpn.ui.theme.LocalPalette
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -91,9 +91,9 @@ private val GLOBE_DOTS: List<Triple<Float, Float, Boolean>> = buildList {
 
 // Unit vectors of every dot, kept as separate arrays so the draw loop reads plain floats.
 private val DOT_COUNT = GLOBE_DOTS.size
-private val DOT_X = GLOBE_DOTS.size.let { n -> FloatArray(n) { i -> toVec(GLOBE_DOTS[i].first, GLOBE_DOTS[i].second).x } }
-private val DOT_Y = GLOBE_DOTS.size.let { n -> FloatArray(n) { i -> toVec(GLOBE_DOTS[i].first, GLOBE_DOTS[i].second).y } }
-private val DOT_Z = GLOBE_DOTS.size.let { n -> FloatArray(n) { i -> toVec(GLOBE_DOTS[i].first, GLOBE_DOTS[i].second).z } }
+private val DOT_X = FloatArray(GLOBE_DOTS.size) { i -> toVec(GLOBE_DOTS[i].first, GLOBE_DOTS[i].second).x }
+private val DOT_Y = FloatArray(GLOBE_DOTS.size) { i -> toVec(GLOBE_DOTS[i].first, GLOBE_DOTS[i].second).y }
+private val DOT_Z = FloatArray(GLOBE_DOTS.size) { i -> toVec(GLOBE_DOTS[i].first, GLOBE_DOTS[i].second).z }
 private val DOT_LAND = BooleanArray(GLOBE_DOTS.size) { GLOBE_DOTS[it].third }
 
 private fun toVec(lat: Float, lon: Float): Vec {
@@ -120,7 +120,7 @@ fun Globe(
     connecting: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     val t = remember { mutableFloatStateOf(0f) }
     // Time base — freezes when Prefs.animations off.
     LaunchedEffect(Unit) {
@@ -316,10 +316,9 @@ private fun project(λ0: Float, φ0: Float, c: Offset, r: Float, v: Vec, scale: 
     return Triple(pos, zz, visible)
 }
 
-// ── Arrival burst at the pin; tt is the normalized phase 0→1. ──
+// ── Arrival burst at the pin; p is the normalized phase 0→1. ──
 
-private fun DrawScope.burst(c: Offset, r: Float, tt: Float, col: Color) {
-    val p = tt
+private fun DrawScope.burst(c: Offset, r: Float, p: Float, col: Color) {
     // The ring grows from 0.04r to 0.34r as its stroke thins and alpha falls to 0.
     drawCircle(col.copy(alpha = (1f - p)), r * (.04f + .3f * p), c, style = Stroke((.5f + 3f * (1f - p)) * density))
     repeat(8) { k ->

@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
 
@@ -285,8 +285,7 @@ fun GloryRoot(activity: MainActivity) {
     val screenSize = remember { mutableStateOf(Size.Zero) }
     val bgKey = Prefs.background.value
 
-    val canBlur = CAN_BLUR
-    val blurredBackdrop = canBlur && bgKey != "none"
+    val blurredBackdrop = CAN_BLUR && bgKey != "none"
     // Размытая копия живого фона рисуется в отдельный слой — источник для стёкол.
     // Размываем только когда пользователь включил стили-стёкла И задал радиус > 0.
     val imgLayer = rememberGraphicsLayer()

@@ -54,17 +54,17 @@ import com.valvidex.vpn.ui.SectionTitle
 import com.valvidex.vpn.ui.SettingRow
 import com.valvidex.vpn.ui.SwitchRow
 import com.valvidex.vpn.ui.appear
-import com.valvidex.vpn.ui.Backgrounds as backgrounds
+import com.valvidex.vpn.ui.Backgrounds
 import com.valvidex.vpn.ui.bounceClick
 import com.valvidex.vpn.ui.selectPop
 import com.valvidex.vpn.ui.styledSurface
 import com.valvidex.vpn.ui.theme.GloryFont
 import com.valvidex.vpn.ui.theme.GloryPalette
 import com.valvidex.vpn.ui.theme.UiStyle
-import com.valvidex.vpn.ui.theme.Fonts as fonts
-import com.valvidex.vpn.ui.theme.LocalPalette as localPalette
-import com.valvidex.vpn.ui.theme.LocalUiStyle as localUiStyle
-import com.valvidex.vpn.ui.theme.Themes as themes
+import com.valvidex.vpn.ui.theme.Fonts
+import com.valvidex.vpn.ui.theme.LocalPalette
+import com.valvidex.vpn.ui.theme.LocalUiStyle
+import com.valvidex.vpn.ui.theme.Themes
 
 // Экран «Оформление»: вид главного экрана, тумблеры, выбор темы, шрифта, стиля и фона.
 // Застывший кадр для невыбранных миниатюр фона.
@@ -83,7 +83,7 @@ private val TextModes = listOf(0 to "Авто — по фону темы", 1 to 
 fun AppearanceScreen(onBack: () -> Unit) {
     // This holds which dialog is open, or null when none is. Only "text" is used.
     var dialog by remember { mutableStateOf<String?>(null) }
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
         BackHeader("Оформление", onBack)
         Column(
@@ -118,10 +118,10 @@ fun AppearanceScreen(onBack: () -> Unit) {
             )
         }
 
-        SectionTitle("Цветовая тема · ${themes.size}", Modifier.appear(3))
+        SectionTitle("Цветовая тема · ${Themes.size}", Modifier.appear(3))
         GCard(Modifier.appear(4), padding = 12.dp) {
             // Сетка тем по пять в ряд.
-            for (row in themes.chunked(5)) {
+            for (row in Themes.chunked(5)) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     for (theme in row) ThemeTile(theme, theme.id == Prefs.theme.value, Modifier.weight(1f)) { Prefs.themeId = theme.id }
                     // This pads the last short row with weighted spacers so its tiles keep the
@@ -133,9 +133,9 @@ fun AppearanceScreen(onBack: () -> Unit) {
             }
         }
 
-        SectionTitle("Шрифт · ${fonts.size - 1}", Modifier.appear(5))
+        SectionTitle("Шрифт · ${Fonts.size - 1}", Modifier.appear(5))
         GCard(Modifier.appear(6), padding = 12.dp) {
-            for (row in fonts.chunked(4)) {
+            for (row in Fonts.chunked(4)) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     for (f in row) FontTile(f, f.id == Prefs.font.value, Modifier.weight(1f)) { Prefs.fontId = f.id }
                     repeat(4 - row.size) { Spacer(Modifier.weight(1f)) }
@@ -159,7 +159,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
         // Фон: выбранная миниатюра анимирована, остальные показывают застывший кадр.
         SectionTitle("Анимированный фон", Modifier.appear(9))
         GCard(Modifier.appear(10), padding = 12.dp) {
-            for (row in backgrounds.chunked(4)) {
+            for (row in Backgrounds.chunked(4)) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     for (bg in row) {
                         val isSelected = bg.id == Prefs.background.value
@@ -203,7 +203,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
 // Кружок с галкой — отметка выбранной плитки.
 @Composable
 private fun CheckDot() {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Box(modifier = Modifier.size(24.dp).clip(CircleShape).background(palette.primary), contentAlignment = Alignment.Center) {
         Icon(Icons.Default.Check, null, tint = palette.onPrimary, modifier = Modifier.size(16.dp))
     }
@@ -211,33 +211,33 @@ private fun CheckDot() {
 
 // Плитка темы: фон темы, кружок с её градиентом; выбранная выделена рамкой и галкой.
 @Composable
-private fun ThemeTile(g: GloryPalette, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+private fun ThemeTile(theme: GloryPalette, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
     // The frame and label use the active palette, so the selection highlight follows the current
-    // theme. The inside of the tile uses g's own colours, so it previews that theme.
-    val palette = localPalette.current
+    // theme. The inside of the tile uses this theme's own colours, so it previews that theme.
+    val palette = LocalPalette.current
     Column(
         modifier = modifier.selectPop(selected).clip(RoundedCornerShape(14.dp)).bounceClick { onClick() }.padding(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
-            modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(16.dp)).background(g.bg)
+            modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(16.dp)).background(theme.bg)
                 .border(if (selected) 2.5.dp else 1.dp, if (selected) palette.primary else palette.border, RoundedCornerShape(16.dp)),
             contentAlignment = Alignment.Center,
         ) {
             // Brush.linearGradient throws when given fewer than two colours without stops, so
             // every theme's gradient needs at least two entries.
-            Box(modifier = Modifier.size(30.dp).clip(CircleShape).background(Brush.linearGradient(g.gradient)), contentAlignment = Alignment.Center) {
-                if (selected) Icon(Icons.Default.Check, null, tint = g.onPrimary, modifier = Modifier.size(18.dp))
+            Box(modifier = Modifier.size(30.dp).clip(CircleShape).background(Brush.linearGradient(theme.gradient)), contentAlignment = Alignment.Center) {
+                if (selected) Icon(Icons.Default.Check, null, tint = theme.onPrimary, modifier = Modifier.size(18.dp))
             }
         }
-        Text(g.name, color = if (selected) palette.primary else palette.muted, style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 4.dp))
+        Text(theme.name, color = if (selected) palette.primary else palette.muted, style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 4.dp))
     }
 }
 
 // Плитка с мини-схемой того, как выглядит главный экран в этом макете.
 @Composable
 private fun LayoutTile(id: String, title: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Column(
         modifier = modifier.selectPop(selected).clip(RoundedCornerShape(16.dp)).bounceClick { onClick() },
         horizontalAlignment = Alignment.Start,
@@ -319,7 +319,7 @@ private fun bar(scope: DrawScope, color: Color, w: Float, y: Float, widthPart: F
 // Плитка стиля с мини-превью того, как выглядят карточки в этом стиле.
 @Composable
 private fun StyleTile(st: UiStyle, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Column(
         modifier = modifier.selectPop(selected).clip(RoundedCornerShape(16.dp)).bounceClick { onClick() }.padding(4.dp),
         horizontalAlignment = Alignment.Start,
@@ -333,10 +333,10 @@ private fun StyleTile(st: UiStyle, selected: Boolean, modifier: Modifier, onClic
                 .padding(12.dp),
             contentAlignment = Alignment.TopStart,
         ) {
-            // Overriding localUiStyle with this tile's style makes styledSurface below draw in the
+            // Overriding LocalUiStyle with this tile's style makes styledSurface below draw in the
             // previewed style rather than the active one. The palette is not overridden, so the
             // colours stay those of the current theme.
-            CompositionLocalProvider(localUiStyle provides st) {
+            CompositionLocalProvider(LocalUiStyle provides st) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(
                         modifier = Modifier.fillMaxWidth().styledSurface().padding(8.dp),
@@ -366,7 +366,7 @@ private fun StyleTile(st: UiStyle, selected: Boolean, modifier: Modifier, onClic
 // Маленькая плитка со сэмплом шрифта; без своего семейства берётся шрифт текущего стиля.
 @Composable
 private fun FontTile(f: GloryFont, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Column(
         modifier = modifier.selectPop(selected).clip(RoundedCornerShape(14.dp))
             .background(if (selected) palette.primary.copy(alpha = .14f) else palette.surface2.copy(alpha = .4f))
@@ -377,7 +377,7 @@ private fun FontTile(f: GloryFont, selected: Boolean, modifier: Modifier, onClic
     ) {
         FitText(
             "Аа Glory",
-            style = MaterialTheme.typography.titleLarge.copy(fontFamily = f.family ?: localUiStyle.current.font, fontSize = 20.sp * f.scale, lineHeight = 27.sp * f.scale),
+            style = MaterialTheme.typography.titleLarge.copy(fontFamily = f.family ?: LocalUiStyle.current.font, fontSize = 20.sp * f.scale, lineHeight = 27.sp * f.scale),
         )
         Text(f.name, color = if (selected) palette.primary else palette.muted, style = MaterialTheme.typography.labelMedium, maxLines = 1)
     }

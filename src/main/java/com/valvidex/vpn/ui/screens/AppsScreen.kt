@@ -40,8 +40,6 @@ import com.valvidex.vpn.ui.GTextField
 import com.valvidex.vpn.ui.theme.LocalPalette
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.text.contains
-import kotlin.text.isBlank
 
 @Composable
 fun AppsScreen(onBack: () -> Unit) {

@@ -106,7 +106,7 @@ fun LogsScreen(onBack: () -> Unit) {
                     Box(
                         Modifier.clip(RoundedCornerShape(50))
                             .background(if (sel) p.primary else p.surface2.copy(alpha = 0.6f))
-                            .androidClick { level = key; Prefs.logLevel = key; toast(ctx, "Применится при следующем подключении") }
+                            .clickable { level = key; Prefs.logLevel = key; toast(ctx, "Применится при следующем подключении") }
                             .padding(horizontal = 12.dp, vertical = 7.dp)
                     ) { Text(label, color = if (sel) p.onPrimary else p.text, style = MaterialTheme.typography.labelLarge) }
                 }
@@ -120,7 +120,7 @@ fun LogsScreen(onBack: () -> Unit) {
             }
             Spacer(Modifier.height(10.dp))
         }
-        GCard(Modifier.padding(horizontal = 16.dp).padding(bottom = 16.dp).weightFill(), padding = 12.dp) {
+        GCard(Modifier.padding(horizontal = 16.dp).padding(bottom = 16.dp).fillRemaining(), padding = 12.dp) {
             // The "none" key gets its own empty-state text, because with logging off the log stays
             // blank after connecting. Reverse scrolling anchors the view at the bottom, so the
             // newest lines stay visible after each reload.
@@ -136,7 +136,5 @@ fun LogsScreen(onBack: () -> Unit) {
     }
 }
 
-private fun Modifier.androidClick(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
-
 // Растягивает элемент на всё оставшееся место
-private fun Modifier.weightFill(): Modifier = this.then(Modifier.fillMaxSize())
+private fun Modifier.fillRemaining(): Modifier = this.then(Modifier.fillMaxSize())

@@ -32,13 +32,13 @@ class ServerItemContent(
         // animating.
         val placementModifier = if (Prefs.animations.value) with(scope) { Modifier.animateItem() } else Modifier
         Box(modifier = placementModifier, contentAlignment = Alignment.TopStart) {
-            val on = s.id == selectedIdState.value
+            val selected = s.id == selectedIdState.value
             // The State object, not its value, is the key, so this callback survives selection
             // changes.
             val onSelect = remember(s, selectedIdState, ctx) {
                 selectServerAction(s, ctx, selectedIdState)
             }
-            val onConnect = remember(coroutineScope, s, ctx) {
+            val onPing = remember(coroutineScope, s, ctx) {
                 pingAction(coroutineScope, s, ctx)
             }
             // Keyed only on the profile, since renameTargetState is fixed for this instance.
@@ -48,7 +48,7 @@ class ServerItemContent(
             val onCopy = remember(ctx, s) { copyLinkAction(ctx, s) }
             val onShare = remember(ctx, s) { shareLinkAction(ctx, s) }
             val onDelete = remember(s) { deleteServerAction(s) }
-            ServerRow(s = s, selected = on, onClick = onSelect, onPing = onConnect, onRename = onRename, onCopy = onCopy, onShare = onShare, onDelete = onDelete)
+            ServerRow(s = s, selected = selected, onClick = onSelect, onPing = onPing, onRename = onRename, onCopy = onCopy, onShare = onShare, onDelete = onDelete)
         }
     }
 }

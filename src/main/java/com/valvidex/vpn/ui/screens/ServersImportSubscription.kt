@@ -8,8 +8,7 @@ import com.valvidex.vpn.ui.toast
 suspend fun importSubscription(url: String, busy: MutableState<Boolean>, context: Context) {
     busy.value = true
     // Only surrounding whitespace is removed; the URL is otherwise passed as entered.
-    val text = url.trim()
-    Repo.addSubscription(text)
+    Repo.addSubscription(url.trim())
         .onSuccess { count -> toast(context, "Добавлено серверов: $count") }
         .onFailure { e -> toast(context, e.message ?: "Ошибка") }
     busy.value = false

@@ -60,6 +60,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.collectAsState
+import com.valvidex.vpn.data.ADMIN_SUB_ID
 import com.valvidex.vpn.data.Prefs
 import com.valvidex.vpn.data.Repo
 import com.valvidex.vpn.data.ServerProfile
@@ -75,7 +76,7 @@ import com.valvidex.vpn.ui.formatBytes
 import com.valvidex.vpn.ui.formatDate
 import com.valvidex.vpn.ui.openUrl
 import com.valvidex.vpn.ui.styledSurface
-import com.valvidex.vpn.ui.theme.LocalPalette as localPalette
+import com.valvidex.vpn.ui.theme.LocalPalette
 import com.valvidex.vpn.ui.toast
 import com.valvidex.vpn.ui.title
 import kotlinx.coroutines.CoroutineScope
@@ -84,7 +85,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ServersScreen() {
-    val p = localPalette.current
+    val p = LocalPalette.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val serversState = Repo.servers.collectAsState()
@@ -117,7 +118,7 @@ fun ServersScreen() {
             // The order is "admin", then the other subscriptions, then "" last. "admin" is dropped
             // from the subs list so it isn't visited twice, which would repeat the "h_admin" key.
             // Only these ids get rows.
-            listOf("admin").plus(subs.map { it.id }.filter { it != "admin" })
+            listOf(ADMIN_SUB_ID).plus(subs.map { it.id }.filter { it != ADMIN_SUB_ID })
                 .plus("").forEach { sid ->
                 val list = groups[sid] ?: return@forEach
                 // Null for "" and for "admin" when it isn't in subs; serverGroupItem gets
@@ -195,11 +196,11 @@ internal fun SubscriptionCard(
     sub: Subscription, count: Int, collapsed: Boolean,
     onToggle: () -> Unit, onUpdate: () -> Unit, onDelete: () -> Unit,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     val ctx = LocalContext.current
     // The "admin" subscription gets a gradient and a shield icon, and it can't be updated or
     // deleted.
-    val admin = sub.id == "admin"
+    val admin = sub.id == ADMIN_SUB_ID
     GCard(
         Modifier.padding(top = 8.dp), onClick = onToggle,
         brush = if (admin) Brush.linearGradient(
@@ -280,7 +281,7 @@ internal fun ServerRow(
     onRename: () -> Unit, onCopy: () -> Unit,
     onShare: () -> Unit, onDelete: () -> Unit,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     var menu by remember { mutableStateOf(false) }
 
     Box {
@@ -335,7 +336,7 @@ internal fun ServerRow(
             // calls onRename.
             if (s.subId.isEmpty()) {
                 DropdownMenuItem(
-                    text = { EditConfigLabel() },
+                    text = { RenameServerLabel() },
                     onClick = { menu = false; onRename() },
                     leadingIcon = { EditIcon() },
                 )
@@ -353,7 +354,7 @@ internal fun ServerRow(
                 )
             }
             // Servers in the "admin" group can't be deleted; servers from other subscriptions can.
-            if (s.subId != "admin") {
+            if (s.subId != ADMIN_SUB_ID) {
                 DropdownMenuItem(
                     text = { DeleteServerLabel() },
                     onClick = { menu = false; onDelete() },
@@ -372,7 +373,7 @@ fun InputDialog(
     multiline: Boolean = false,
     onDismiss: () -> Unit, onOk: (String) -> Unit,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     // The text is seeded once. A later change to initial while the dialog stays shown does not
     // reset it; a closed and reopened dialog starts fresh.
     var text by remember { mutableStateOf(initial) }
@@ -397,7 +398,7 @@ fun InputDialog(
 
 @Composable
 private fun Chevron(collapsed: Boolean, count: Int) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     // At -90° the down arrow points right for a collapsed group.
     val rotate by animateFloatAsState(if (collapsed) -90f else 0f, label = "chev")
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -411,7 +412,7 @@ private fun Chevron(collapsed: Boolean, count: Int) {
 
 @Composable
 internal fun GroupHeader(title: String, count: Int, collapsed: Boolean, onToggle: () -> Unit) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     // The top padding sits outside the clip and click area. The inner padding comes after
     // clickable, so it is part of the touch target.
     Row(
@@ -437,7 +438,7 @@ private fun PingServerLabel() = Text("Проверить пинг")
 private fun PingIcon() = Icon(GIcons.speed, null)
 
 @Composable
-private fun EditConfigLabel() = Text("Переименовать")
+private fun RenameServerLabel() = Text("Переименовать")
 
 @Composable
 private fun EditIcon() = Icon(Icons.Filled.Edit, null)

@@ -88,12 +88,12 @@ internal class SettingsCardContent(
         SwitchRow(GIcons.block, "Блокировка рекламы",
             "Режет рекламу и трекеры на всех сайтах",
             checked = blockAdsState.value
-        ) { sVal: Boolean -> blockAdsState.value = sVal; Prefs.blockAds = sVal; restartVpnIfActive(ctx) }
+        ) { enabled -> blockAdsState.value = enabled; Prefs.blockAds = enabled; restartVpnIfActive(ctx) }
         // Kill switch
         SwitchRow(GIcons.shield, "Kill switch",
             "Если VPN оборвётся — интернет блокируется, ничего не утечёт мимо",
             checked = killSwitchState.value
-        ) { sVal: Boolean -> killSwitchState.value = sVal; Prefs.killSwitch = sVal; restartVpnIfActive(ctx) }
+        ) { enabled -> killSwitchState.value = enabled; Prefs.killSwitch = enabled; restartVpnIfActive(ctx) }
         // Системная защита (настройки Android)
         SettingRow(GIcons.lock2, "Системная защита Android",
             "Включите «Постоянная VPN» и «Блокировать соединения без VPN» для Glory",
@@ -104,10 +104,10 @@ internal class SettingsCardContent(
         SwitchRow(Icons.Filled.PlayArrow, "Автоподключение",
             "Подключаться при запуске приложения",
             checked = autoConnectState.value
-        ) { sVal: Boolean -> autoConnectState.value = sVal; Prefs.autoConnect = sVal }
+        ) { enabled -> autoConnectState.value = enabled; Prefs.autoConnect = enabled }
         // Скорость в уведомлении
-        SwitchRow(Icons.Filled.Notifications, "Скорость в уведомлении", null, checked = notifSpeedState.value) { sVal: Boolean ->
-            notifSpeedState.value = sVal; Prefs.showSpeedInNotification = sVal
+        SwitchRow(Icons.Filled.Notifications, "Скорость в уведомлении", null, checked = notifSpeedState.value) { enabled ->
+            notifSpeedState.value = enabled; Prefs.showSpeedInNotification = enabled
         }
     }
 

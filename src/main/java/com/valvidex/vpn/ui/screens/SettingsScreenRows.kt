@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.vector.ImageVector
 import com.valvidex.vpn.data.Prefs
 import com.valvidex.vpn.net.SubClient
 import com.valvidex.vpn.ui.GIcons
@@ -26,27 +25,24 @@ internal class SettingsScreenRows(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val clientIcon: ImageVector = GIcons.cloud
         // An out-of-range index falls back to the first client option
         val (_,
-            headerClientDesc) = SubClient.options
+            clientName) = SubClient.options
             .getOrElse(subClientState.intValue) { SubClient.options.first() }
-        val headerApplyCb: @Composable () -> Unit = { SettingsChevronIcon(p).Content() }
         // Tapping the client row sets dialogState to "client". dialogState is fixed for this
         // object, so the lambda needs no remember keys.
         val onOpenClient = remember { { dialogState.value = "client" } }
         SettingRow(
-            clientIcon,
+            GIcons.cloud,
             "Клиент для подписок",
-            headerClientDesc,
-            trailing = headerApplyCb,
+            clientName,
+            trailing = { SettingsChevronIcon(p).Content() },
             onClick = onOpenClient,
         )
-        val hwidIcon: ImageVector = GIcons.shield
         // Keyed on ctx only. Prefs.hwid is read when tapped, so the copied value stays current.
         val onCopyHwid = remember(ctx) { { copyText(ctx, Prefs.hwid) } }
         SettingRow(
-            hwidIcon,
+            GIcons.shield,
             "HWID устройства",
             Prefs.hwid + " · нажмите, чтобы скопировать",
             onClick = onCopyHwid,

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 
 import com.valvidex.vpn.core.VpnController
 import com.valvidex.vpn.core.VpnState
+import com.valvidex.vpn.core.XrayConfig
 import com.valvidex.vpn.data.Prefs
 import com.valvidex.vpn.net.Http
 import com.valvidex.vpn.ui.GCard
@@ -240,7 +241,7 @@ suspend fun checkIp(viaProxy: Boolean): String = withContext(Dispatchers.IO) {
     try {
         // When connected, the lookup goes through the local SOCKS proxy, so the reported address
         // is the one seen through that proxy rather than the device's direct one.
-        val proxy = if (viaProxy) Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808)) else Proxy.NO_PROXY
+        val proxy = if (viaProxy) Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", XrayConfig.SOCKS_PORT)) else Proxy.NO_PROXY
         val resp = Http.request("http://ip-api.com/json/?lang=ru&fields=query,country,city,isp", proxy = proxy, timeoutMs = 10000)
         val j = JSONObject(resp.body)
         val sb = StringBuilder()
@@ -250,7 +251,7 @@ suspend fun checkIp(viaProxy: Boolean): String = withContext(Dispatchers.IO) {
         val place = listOf(j.optString("country"), j.optString("city")).filter { it.isNotBlank() }.joinToString(", ")
         if (place.isNotBlank()) sb.append(" · ").append(place)
         val isp = j.optString("isp")
-        if (isp.isNotBlank()) sb.append("\n").append(j.optString("isp"))
+        if (isp.isNotBlank()) sb.append("\n").append(isp)
         sb.toString()
     } catch (e: Exception) {
         "Не удалось определить: ${e.message ?: "ошибка сети"}"
